@@ -306,7 +306,7 @@ public class ALA extends Activity {
             }
 
             // Ads
-            adRequest = new AdRequest.Builder().d();
+            adRequest = new AdRequest.Builder().build();
             adContainer = findViewById(R.id.ad_view_container);
             bannerAdView = new AdView(ALA.this);
             String unitId = getString(R.string.banner_ad_id);

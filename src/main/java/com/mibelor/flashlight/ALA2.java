@@ -119,7 +119,7 @@ public class ALA2 extends Activity {
                 setContentView(R.layout.aal2_e); // Layout for 720dp smallest width
             }
             // Ads
-            adRequest = new AdRequest.Builder().d();
+            adRequest = new AdRequest.Builder().build();
             adContainer = findViewById(R.id.ad_view_container);
             bannerAdView = new AdView(ALA2.this);
             String unitId = getString(R.string.banner_ad_id);

@@ -282,7 +282,7 @@ public class BA
             } else if (configuration.smallestScreenWidthDp >= 720) {
                 setContentView(R.layout.abl_e);
             }
-            adRequest = new AdRequest.Builder().d();
+            adRequest = new AdRequest.Builder().build();
             adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
             adView = new AdView(this);
             adView.setAdUnitId(getString(R.string.banner_ad_id));

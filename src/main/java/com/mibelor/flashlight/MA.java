@@ -44,10 +44,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.j;
 import com.google.android.gms.ads.l;
 
@@ -125,8 +126,8 @@ public class MA extends AppCompatActivity {
     private int tempFahrenheit = 0;
     private boolean torchOn = false;
     private j interstitialAd;
-    private d adRequest;
-    private g bannerAd;
+    private AdRequest adRequest;
+    private AdView bannerAd;
     private FrameLayout adContainer;
     private Dialog permissionDialog;
     private boolean hasFlash = false;
@@ -261,7 +262,7 @@ public class MA extends AppCompatActivity {
      * The ad width is the screen width in dp. For example, 1080 px at density 2.625 gives 411
      * after truncation.
      */
-    private e getAdSize() {
+    private AdSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -273,7 +274,7 @@ public class MA extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return e.a(this, adWidth);
+        return AdSize.a(this, adWidth);
     }
 
     /**
@@ -300,9 +301,9 @@ public class MA extends AppCompatActivity {
      */
     private void loadBannerAd() {
 
-        e adSize = getAdSize();
+        AdSize adSize = getAdSize();
         bannerAd.setAdSize(adSize);
-        bannerAd.b(adRequest);
+        bannerAd.loadAd(adRequest);
     }
 
     /**
@@ -340,7 +341,7 @@ public class MA extends AppCompatActivity {
 
         // Asks only when the permission is not yet granted. The answer arrives in
         // onRequestPermissionsResult with this request code.
-        if (b.g.d.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
                     MA.RUNTIME_PERMISSION_REQUEST);
@@ -593,7 +594,7 @@ public class MA extends AppCompatActivity {
 
     private boolean hasCameraPermission() {
 
-        return b.g.d.a_2.a(
+        return ContextCompat.checkSelfPermission(
                 MA.this,
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
@@ -653,11 +654,11 @@ public class MA extends AppCompatActivity {
 
             interstitialAd = new j(this);
             interstitialAd.f(getResources().getString(R.string.interstitial_ad_id));
-            adRequest = new d.a_2().d();
+            adRequest = new AdRequest.Builder().build();
 
             // Instantiate the banner ad view.
             adContainer = findViewById(R.id.ad_view_container);
-            bannerAd = new g(this);
+            bannerAd = new AdView(this);
             bannerAd.setAdUnitId(getString(R.string.banner_ad_id));
             // Add the banner as a child of the container defined in the layout.
             adContainer.removeAllViews();
@@ -710,15 +711,15 @@ public class MA extends AppCompatActivity {
             // or exit. setupTorch below still runs.
             if (!hasFlash) {
 
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-                builder.d(false);
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                builder.setCancelable(false);
 
-                builder.m(
+                builder.setTitle(
                         "Sorry your device doesn't support flash. Do you want to use your front screen as torch.?");
-                builder.g("Press Exit to finish");
+                builder.setMessage("Press Exit to finish");
 
                 builder
-                        .k("Use Screen", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("Use Screen", new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -730,7 +731,7 @@ public class MA extends AppCompatActivity {
                         });
 
                 builder
-                        .h("More Apps", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("More Apps", new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -747,7 +748,7 @@ public class MA extends AppCompatActivity {
                             }
                         });
 
-                builder.i("Exit", new DialogInterface.OnClickListener() {
+                builder.setNeutralButton("Exit", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -756,7 +757,7 @@ public class MA extends AppCompatActivity {
                         moveTaskToBack(true);
                     }
                 });
-                builder.n();
+                builder.show();
             }
 
 

@@ -100,7 +100,7 @@ public class MOCA extends Activity {
 	private long letterGapMs = 3 * unitMs;
 	private long wordGapMs = 7 * unitMs;
 	
-	private String morseOutputText = "";
+	private static String morseOutputText = "";
 
 	private void launchAla() {
 
@@ -244,7 +244,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 
 @SuppressLint("DefaultLocale")
-private String toMorse(String normalText)
+static String toMorse(String normalText)
 {
 	String symbol;
 	// Input is trimmed and upper-cased, so lower case maps the same way. A character with no entry

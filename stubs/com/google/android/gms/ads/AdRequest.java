@@ -1,0 +1,10 @@
+/* Stand-in for the mobile ads SDK, which is an ad service and not served here: it loads and shows no ad. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
