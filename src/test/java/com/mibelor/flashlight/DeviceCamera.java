@@ -4,7 +4,6 @@ import android.hardware.Camera;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -15,7 +14,7 @@ import java.util.List;
 /**
  * The device's one camera, as on a phone: getParameters hands out a copy and setParameters sets
  * the camera's state (Robolectric's own camera hands out the one object it keeps). Every flash
- * mode set is recorded in order.
+ * mode set is recorded in order; tests clear the record before they start.
  */
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
@@ -40,11 +39,5 @@ public class DeviceCamera extends ShadowCamera {
         synchronized (modes) {
             return modes.isEmpty() ? null : modes.get(modes.size() - 1);
         }
-    }
-
-    @Resetter
-    public static void reset() {
-        modes.clear();
-        ShadowCamera.clearCameraInfo();
     }
 }

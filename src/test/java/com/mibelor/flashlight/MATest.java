@@ -1,15 +1,30 @@
 package com.mibelor.flashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MATest {
@@ -27,6 +47,24 @@ public class MATest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        DeviceCamera.modes.clear();
+    }
+
+    private MA start() {
+        return Robolectric.buildActivity(MA.class).setup().get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static int imageOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /** The README's start command: launches the app as the launcher does and prints what MA shows. */
@@ -50,5 +88,188 @@ public class MATest {
                 printButtons(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    @Test
+    public void powerTogglesTorchAndButtonColour() {
+        MA ma = start();
+        Button power = ma.findViewById(R.id.btnPower);
+        assertEquals(Color.parseColor("#4AA02C"), power.getCurrentTextColor());
+        click(ma, R.id.btnPower);
+        assertEquals("off", DeviceCamera.flash());
+        assertEquals(Color.parseColor("#b6b6b1"), power.getCurrentTextColor());
+        click(ma, R.id.btnPower);
+        assertEquals("torch", DeviceCamera.flash());
+    }
+
+    @Test
+    public void withoutPermissionAsksAndPermanentDenialOpensAppSettings() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        MA ma = start();
+        assertNull(DeviceCamera.flash());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(ma).getLastRequestedPermission().requestedPermissions[0]);
+        ma.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnS).performClick();
+        Intent settings = shadowOf(ma).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+    }
+
+    @Test
+    public void grantingPermissionLightsTorch() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        MA ma = start();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ma.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("torch", DeviceCamera.flash());
+    }
+
+    @Test
+    public void sosFlashesUntilTappedAgain() throws InterruptedException {
+        MA ma = start();
+        click(ma, R.id.btnSos);
+        long end = System.currentTimeMillis() + 3000;
+        while (countTorch() < 4 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+        // S is three flashes, then the O starts.
+        assertTrue(countTorch() >= 4);
+        click(ma, R.id.btnSos);
+        assertEquals("off", DeviceCamera.flash());
+        int seen = DeviceCamera.modes.size();
+        Thread.sleep(600);
+        idle();
+        assertEquals("off", DeviceCamera.flash());
+        assertTrue(DeviceCamera.modes.size() <= seen + 1);
+    }
+
+    private static int countTorch() {
+        int n = 0;
+        synchronized (DeviceCamera.modes) {
+            for (String mode : DeviceCamera.modes) {
+                if ("torch".equals(mode)) {
+                    n++;
+                }
+            }
+        }
+        // The torch lit at start is not a flash.
+        return n - 1;
+    }
+
+    @Test
+    public void timerTurnsTorchOffAtItsEndAndExitsWhenSet() {
+        MA ma = start();
+        TextView label = ma.findViewById(R.id.tvTimer);
+        click(ma, R.id.llTimer);
+        click(ma, R.id.llTimer);
+        assertEquals("5", label.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertEquals("torch", DeviceCamera.flash());
+        assertEquals("0", label.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("off", DeviceCamera.flash());
+        assertEquals("--", label.getText().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("exit_app", true).commit();
+        MA exiting = start();
+        click(exiting, R.id.llTimer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(exiting.isFinishing());
+    }
+
+    @Test
+    public void ninthTimerTapCancels() {
+        MA ma = start();
+        for (int i = 0; i < 9; i++) {
+            click(ma, R.id.llTimer);
+        }
+        assertEquals("--", ((TextView) ma.findViewById(R.id.tvTimer)).getText().toString());
+        assertEquals("off", DeviceCamera.flash());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        assertEquals("off", DeviceCamera.flash());
+    }
+
+    @Test
+    public void batteryBroadcastShowsLevelIconsToastsAndTemperature() {
+        MA ma = start();
+        ma.sendBroadcast(battery(45, 50, BatteryManager.BATTERY_PLUGGED_USB, 357));
+        idle();
+        assertEquals("90%", ((TextView) ma.findViewById(R.id.tv_per)).getText().toString());
+        assertEquals(R.drawable.ch05, imageOf(ma.findViewById(R.id.btnImgBt)));
+        TextView temp = ma.findViewById(R.id.tv_temp);
+        assertEquals("35\u2103", temp.getText().toString());
+        click(ma, R.id.llTemp);
+        assertEquals("95\u2109", temp.getText().toString());
+        click(ma, R.id.llTemp);
+        assertEquals("35\u2103", temp.getText().toString());
+
+        ma.sendBroadcast(battery(10, 100, 0, 420));
+        idle();
+        assertEquals(R.drawable.ch1, imageOf(ma.findViewById(R.id.btnImgBt)));
+        assertEquals("Battery level is very low!", ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getColor(R.color.color_temp_h_txt), temp.getCurrentTextColor());
+
+        ma.sendBroadcast(battery(100, 100, BatteryManager.BATTERY_PLUGGED_AC, 300));
+        idle();
+        assertEquals(R.drawable.ch06, imageOf(ma.findViewById(R.id.btnImgBt)));
+        assertEquals("Battery full charged!", ShadowToast.getTextOfLatestToast());
+    }
+
+    static Intent battery(int level, int scale, int plugged, int temperature) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, scale).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature);
+    }
+
+    @Test
+    public void settingsScreenSwitchesShowParts() {
+        MA ma = start();
+        assertEquals(View.GONE, ma.findViewById(R.id.llSos).getVisibility());
+        click(ma, R.id.ibSetting);
+        Intent settings = shadowOf(ma).getNextStartedActivityForResult().intent;
+        assertEquals(PLLA.class.getName(), settings.getComponent().getClassName());
+        PLLA plla = Robolectric.buildActivity(PLLA.class, settings).setup().get();
+        ((android.preference.SwitchPreference) plla.findPreference("sos")).setChecked(true);
+        shadowOf(ma).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, ma.findViewById(R.id.llSos).getVisibility());
+    }
+
+    @Test
+    public void noFlashDialogUseScreenOpensAla2() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+        MA ma = start();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ALA2.class.getName(), shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ma.isFinishing());
+    }
+
+    @Test
+    public void allLightsReleasesCameraAndOpensAla() {
+        MA ma = start();
+        click(ma, R.id.ibAllLights);
+        assertEquals("off", DeviceCamera.flash());
+        assertNull(ReflectionHelpers.getField(ma, "camera"));
+        assertEquals(ALA.class.getName(), shadowOf(ma).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void widgetTapTogglesTorchAndLabel() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(FWP.class, R.layout.wg_layout);
+        View widget = shadowOf(manager).getViewFor(id);
+        widget.findViewById(R.id.iv_wg).performClick();
+        idle();
+        assertEquals("torch", DeviceCamera.flash());
+        assertEquals("Light On", ((TextView) widget.findViewById(R.id.tv_wg)).getText().toString());
+        widget.findViewById(R.id.iv_wg).performClick();
+        idle();
+        assertEquals("off", DeviceCamera.flash());
+        assertEquals("Light Off", ((TextView) widget.findViewById(R.id.tv_wg)).getText().toString());
     }
 }
