@@ -16,12 +16,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -65,6 +67,21 @@ public class MATest {
 
     static int imageOf(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Taps the row at index in the colour picker under key, then checks what it saved and shows. */
+    static void pickColour(PreferenceActivity screen, String key, int index) {
+        ReflectionHelpers.callInstanceMethod(screen.findPreference(key), "onClick");
+        ListView rows = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        rows.getAdapter().getView(index, null, rows).performClick();
+        idle();
+        String icon = screen.getResources().getStringArray(R.array.iconFile)[index];
+        assertEquals(icon, PreferenceManager.getDefaultSharedPreferences(screen).getString(key, null));
+        ImageView shown = screen.getListView().findViewById(R.id.iconSelected);
+        assertEquals(icon, shown.getTag());
+        View row = (View) shown.getParent().getParent();
+        assertEquals(screen.getResources().getStringArray(R.array.iconName)[index],
+                ((TextView) row.findViewById(android.R.id.summary)).getText().toString());
     }
 
     /** The README's start command: launches the app as the launcher does and prints what MA shows. */
