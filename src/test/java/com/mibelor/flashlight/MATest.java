@@ -119,16 +119,23 @@ public class MATest {
         assertEquals("torch", DeviceCamera.flash());
     }
 
+    /** Answers the system's permission prompt that the activity opened. */
+    static void answerPermission(Activity activity, int result) {
+        Intent prompt = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.getAction());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
+    }
+
     @Test
     public void withoutPermissionAsksAndPermanentDenialOpensAppSettings() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         MA ma = start();
         assertNull(DeviceCamera.flash());
-        assertEquals(Manifest.permission.CAMERA, shadowOf(ma).getLastRequestedPermission().requestedPermissions[0]);
-        ma.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btnS).performClick();
+        answerPermission(ma, PackageManager.PERMISSION_DENIED);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnS).performClick();
         Intent settings = shadowOf(ma).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
@@ -139,8 +146,7 @@ public class MATest {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         MA ma = start();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ma.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermission(ma, PackageManager.PERMISSION_GRANTED);
         assertEquals("torch", DeviceCamera.flash());
     }
 
