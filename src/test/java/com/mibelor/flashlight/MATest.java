@@ -9,13 +9,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -108,15 +111,22 @@ public class MATest {
     }
 
     @Test
-    public void powerTogglesTorchAndButtonColour() {
+    public void powerTogglesTorchAndButtonColourWithNotificationAndVibration() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("noti", true)
+                .putBoolean("vibration", true).commit();
         MA ma = start();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Button power = ma.findViewById(R.id.btnPower);
         assertEquals(Color.parseColor("#4AA02C"), power.getCurrentTextColor());
         click(ma, R.id.btnPower);
         assertEquals("off", DeviceCamera.flash());
         assertEquals(Color.parseColor("#b6b6b1"), power.getCurrentTextColor());
+        assertEquals(100, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         click(ma, R.id.btnPower);
         assertEquals("torch", DeviceCamera.flash());
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        click(ma, R.id.btnPower);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 
     /** Answers the system's permission prompt that the activity opened. */
