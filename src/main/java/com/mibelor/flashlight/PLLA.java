@@ -4,7 +4,8 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
 /**
- * LED light settings, opened from MA's settings button. Back returns to that screen, which reloads its settings.
+ * LED light settings, opened from MA's settings button.
+ * Back returns to that screen, which reloads its settings.
  */
 public class PLLA extends PreferenceActivity {
     @Override

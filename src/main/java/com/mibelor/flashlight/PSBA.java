@@ -4,7 +4,8 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
 /**
- * Strobe settings, opened from BA's settings button. Back returns to that screen, which reloads its settings.
+ * Strobe settings, opened from BA's settings button.
+ * Back returns to that screen, which reloads its settings.
  */
 public class PSBA extends PreferenceActivity {
     @Override

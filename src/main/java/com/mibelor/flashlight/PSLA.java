@@ -4,7 +4,8 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
 /**
- * Screen light settings, opened from SLA's settings button. Back returns to that screen, which reloads its settings.
+ * Screen light settings, opened from SLA's settings button.
+ * Back returns to that screen, which reloads its settings.
  */
 public class PSLA extends PreferenceActivity {
     @Override
