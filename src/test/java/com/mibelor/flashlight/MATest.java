@@ -47,12 +47,18 @@ import java.time.Duration;
 public class MATest {
     private Application app;
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+    /** A phone with a camera flash and the camera permission held; no flash mode set yet. */
+    static Application phone() {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         DeviceCamera.modes.clear();
+        return app;
+    }
+
+    @Before
+    public void setUp() {
+        app = phone();
     }
 
     private MA start() {
@@ -145,10 +151,15 @@ public class MATest {
         MA ma = start();
         assertNull(DeviceCamera.flash());
         answerPermission(ma, PackageManager.PERMISSION_DENIED);
+        deniedDialogOpensAppSettings(ma);
+    }
+
+    /** The dialog after a permanent denial: its button opens this app's settings page. */
+    static void deniedDialogOpensAppSettings(Activity activity) {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnS).performClick();
-        Intent settings = shadowOf(ma).getNextStartedActivity();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -55,10 +53,7 @@ public class MenuTest {
         assertFalse(ala.isFinishing());
         MATest.answerPermission(ala, PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(ala).getNextStartedActivity());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnS).performClick();
-        Intent settings = shadowOf(ala).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        MATest.deniedDialogOpensAppSettings(ala);
     }
 
     @Test
