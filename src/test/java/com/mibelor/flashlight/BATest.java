@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -97,7 +98,7 @@ public class BATest {
     }
 
     @Test
-    public void leavingStopsTheStrobeAndClearsTheBars() throws InterruptedException {
+    public void leavingStopsTheStrobeAndClearsTheBars() {
         BA ba = Robolectric.buildActivity(BA.class).setup().get();
         app.getSharedPreferences("prefs", 0).edit().putInt("Key_PROGRESS_1", 10).commit();
         ba.onBackPressed();
@@ -124,7 +125,7 @@ public class BATest {
         assertEquals(Color.RED, background(sba));
     }
 
-    static int background(android.app.Activity activity) {
+    static int background(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return ((ColorDrawable) content.getChildAt(0).getBackground()).getColor();
     }

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -277,7 +278,7 @@ public class MATest {
         Intent settings = shadowOf(ma).getNextStartedActivityForResult().intent;
         assertEquals(PLLA.class.getName(), settings.getComponent().getClassName());
         PLLA plla = Robolectric.buildActivity(PLLA.class, settings).setup().get();
-        ((android.preference.SwitchPreference) plla.findPreference("sos")).setChecked(true);
+        ((SwitchPreference) plla.findPreference("sos")).setChecked(true);
         shadowOf(ma).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(View.VISIBLE, ma.findViewById(R.id.llSos).getVisibility());
     }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -100,11 +103,11 @@ public class SLATest {
     public void settingsPickerSavesColourAndSwitchesHideParts() {
         SLA sla = Robolectric.buildActivity(SLA.class).setup().get();
         MATest.click(sla, R.id.ibSSL);
-        android.content.Intent settings = shadowOf(sla).getNextStartedActivityForResult().intent;
+        Intent settings = shadowOf(sla).getNextStartedActivityForResult().intent;
         PSLA psla = Robolectric.buildActivity(PSLA.class, settings).setup().get();
         MATest.pickColour(psla, "scolor_sl", 4);
-        ((android.preference.SwitchPreference) psla.findPreference("timer_on_sl")).setChecked(false);
-        shadowOf(sla).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+        ((SwitchPreference) psla.findPreference("timer_on_sl")).setChecked(false);
+        shadowOf(sla).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(View.GONE, sla.findViewById(R.id.llTimerS).getVisibility());
         MATest.click(sla, R.id.btnPowerS);
         assertEquals(app.getColor(R.color.sb_cyan), colourOf(sla));
