@@ -279,8 +279,16 @@ public class MATest {
         assertEquals(PLLA.class.getName(), settings.getComponent().getClassName());
         PLLA plla = Robolectric.buildActivity(PLLA.class, settings).setup().get();
         ((SwitchPreference) plla.findPreference("sos")).setChecked(true);
+        ((SwitchPreference) plla.findPreference("disc")).setChecked(true);
         shadowOf(ma).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(View.VISIBLE, ma.findViewById(R.id.llSos).getVisibility());
+        idle();
+        // The disclaimer is laid out with its text's height at the bottom, above the empty ad.
+        View disclaimer = ma.findViewById(R.id.llDiscl);
+        View ad = ma.findViewById(R.id.ad_view_container);
+        assertTrue(disclaimer.getHeight() > disclaimer.getPaddingTop() + disclaimer.getPaddingBottom());
+        assertEquals(0, ad.getHeight());
+        assertEquals(((View) ad.getParent()).getHeight(), disclaimer.getBottom());
     }
 
     @Test

@@ -2,10 +2,13 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-/** An empty view: loadAd fills nothing. a, c and d are destroy, pause and resume. */
-public class AdView extends View {
+/**
+ * An empty container, which takes no room without an ad: loadAd fills nothing. a, c and d are
+ * destroy, pause and resume.
+ */
+public class AdView extends FrameLayout {
     public AdView(Context context) {
         super(context);
     }
