@@ -5,8 +5,8 @@ import android.hardware.Camera;
 /**
  * The camera-flash strobe that BA runs on its own thread. A run opens the camera and alternates
  * the flash between torch for onTime ms and off for offTime ms until stopRequested is set, then
- * leaves the flash off and releases the camera. Runs take turns: a new run waits until the one
- * before it has seen stopRequested, and only then clears it.
+ * leaves the flash off and releases the camera. Runs take turns: a new run clears stopRequested as
+ * it starts, then waits until the one before it has ended, so a stop set after a start ends both.
  */
 public class CameraFlasher implements Runnable {
     private static final CameraFlasher instance = new CameraFlasher();
@@ -23,8 +23,12 @@ public class CameraFlasher implements Runnable {
     }
 
     @Override
-    public synchronized void run() {
+    public void run() {
         stopRequested = false;
+        strobe();
+    }
+
+    private synchronized void strobe() {
         Camera camera;
         try {
             camera = Camera.open();

@@ -82,6 +82,23 @@ public class BATest {
     }
 
     @Test
+    public void quickOffOnOffLeavesTheFlashOff() throws InterruptedException {
+        BA ba = Robolectric.buildActivity(BA.class).setup().get();
+        ((SeekBar) ba.findViewById(R.id.seekBar)).setProgress(0);
+        assertTrue(flashes("off"));
+        assertTrue(flashes("torch"));
+        // Three taps, 50 ms apart, while the flash stays lit for 525 ms.
+        Button blink = ba.findViewById(R.id.btnBlink);
+        for (int tap = 0; tap < 3; tap++) {
+            blink.performClick();
+            Thread.sleep(50);
+        }
+        assertEquals("OFF", blink.getText().toString());
+        assertTrue(flashes("off"));
+        assertTrue(!flashes("torch"));
+    }
+
+    @Test
     public void barsSetTheFlashTimes() throws InterruptedException {
         BA ba = Robolectric.buildActivity(BA.class).setup().get();
         ((SeekBar) ba.findViewById(R.id.seekBar)).setProgress(100);
