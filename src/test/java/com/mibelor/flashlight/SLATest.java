@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -53,6 +54,9 @@ public class SLATest {
         Button power = sla.findViewById(R.id.btnPowerS);
         MATest.click(sla, R.id.btnPowerS);
         assertEquals("ON", power.getText().toString());
+        WindowManager.LayoutParams window = ReflectionHelpers.getField(
+                sla.getWindow().getDecorView().getViewRootImpl(), "mWindowAttributes");
+        assertTrue((window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(app.getColor(R.color.sb_red), colourOf(sla));
         assertEquals(1.0f, brightness(sla), 0);
         MATest.click(sla, R.id.llBright);
