@@ -293,8 +293,8 @@ public class ALA extends Activity {
             Configuration config = getResources().getConfiguration();
 
             // Determine which layout to show based on smallest width
-            if (config.smallestScreenWidthDp >= 320 && config.smallestScreenWidthDp < 360) {
-                setContentView(R.layout.aal_a); // Layout for 320dp smallest width
+            if (config.smallestScreenWidthDp < 360) {
+                setContentView(R.layout.aal_a); // Layout for smallest widths under 360dp
             } else if (config.smallestScreenWidthDp >= 360 && config.smallestScreenWidthDp < 480) {
                 setContentView(R.layout.aal_b); // Layout for 360dp smallest width
             } else if (config.smallestScreenWidthDp >= 480 && config.smallestScreenWidthDp < 600) {
@@ -396,7 +396,8 @@ public class ALA extends Activity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // After a denial, a false rationale flag means the system will not show the
                     // prompt again, so only app settings can grant it.
-                    permissionPermanentlyDenied = !shouldShowRequestPermissionRationale(permissions[0]);
+                    permissionPermanentlyDenied = permissions.length > 0
+                            && !shouldShowRequestPermissionRationale(permissions[0]);
                 }
                 if (permissionPermanentlyDenied) {
                     showPermissionDialog();

@@ -107,8 +107,8 @@ public class ALA2 extends Activity {
             Configuration config = getResources().getConfiguration();
 
             // Determine which layout to show based on smallest width
-            if (config.smallestScreenWidthDp >= 320 && config.smallestScreenWidthDp < 360) {
-                setContentView(R.layout.aal2_a); // Layout for 320dp smallest width
+            if (config.smallestScreenWidthDp < 360) {
+                setContentView(R.layout.aal2_a); // Layout for smallest widths under 360dp
             } else if (config.smallestScreenWidthDp >= 360 && config.smallestScreenWidthDp < 480) {
                 setContentView(R.layout.aal2_b); // Layout for 360dp smallest width
             } else if (config.smallestScreenWidthDp >= 480 && config.smallestScreenWidthDp < 600) {

@@ -271,7 +271,7 @@ public class BA
             Configuration configuration = this.getResources().getConfiguration();
             // Picks a layout by smallest screen width in dp. Each band includes its lower bound
             // and excludes its upper one, so 360 uses abl_b and 600 uses abl_d.
-            if (configuration.smallestScreenWidthDp >= 320 && configuration.smallestScreenWidthDp < 360) {
+            if (configuration.smallestScreenWidthDp < 360) {
                 setContentView(R.layout.abl_a);
             } else if (configuration.smallestScreenWidthDp >= 360 && configuration.smallestScreenWidthDp < 480) {
                 setContentView(R.layout.abl_b);

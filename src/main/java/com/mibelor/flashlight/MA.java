@@ -615,10 +615,9 @@ public class MA extends AppCompatActivity {
 
             // resize according to screen
             Configuration configuration = getResources().getConfiguration();
-            // Picks a layout by smallest screen width in dp: 320–359, 360–479, 480–599, 600–719,
+            // Picks a layout by smallest screen width in dp: under 360, 360–479, 480–599, 600–719,
             // and 720 and up.
-            if(configuration.smallestScreenWidthDp >= 320 && configuration
-                    .smallestScreenWidthDp < 360) {
+            if(configuration.smallestScreenWidthDp < 360) {
 
                 setContentView(R.layout.amn_a);
             } else if(configuration.smallestScreenWidthDp >= 360 && configuration
@@ -1749,7 +1748,7 @@ public class MA extends AppCompatActivity {
                 // Permission request was denied.
                 // If the system will no longer show the rationale, show a
                 // prompt to open app settings
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissions.length > 0
                         && !shouldShowRequestPermissionRationale(permissions[0])) {
 
                     // Permission denied with "Never ask again"

@@ -87,7 +87,7 @@ public class MCLA extends Activity {
 	        
 	        // The layout is picked by smallestScreenWidthDp bucket. For example, 411dp falls in
 	        // 360–479 and gets amcs_b.
-	        if ((configuration.smallestScreenWidthDp >= 320) && (configuration.smallestScreenWidthDp < 360)) {
+	        if (configuration.smallestScreenWidthDp < 360) {
 	        	setContentView(R.layout.amcs_a);
 	        } else if ((configuration.smallestScreenWidthDp >= 360) && (configuration.smallestScreenWidthDp < 480)) {
 	        	setContentView(R.layout.amcs_b);

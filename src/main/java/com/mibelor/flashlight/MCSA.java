@@ -109,7 +109,7 @@ public class MCSA extends Activity {
 	        
 	        Configuration configuration = getResources().getConfiguration();
 	        
-	        if ((configuration.smallestScreenWidthDp >= 320) && (configuration.smallestScreenWidthDp < 360)) {
+	        if (configuration.smallestScreenWidthDp < 360) {
 	        	setContentView(R.layout.amcs_a);
 	        } else if ((configuration.smallestScreenWidthDp >= 360) && (configuration.smallestScreenWidthDp < 480)) {
 	        	setContentView(R.layout.amcs_b);

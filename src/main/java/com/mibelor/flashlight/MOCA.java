@@ -328,9 +328,9 @@ protected void onCreate(Bundle savedInstanceState) {
     	   // overwrite values the user has set.
     	   PreferenceManager.setDefaultValues(this, R.xml.p_mc,false);        
             Configuration config = getResources().getConfiguration();
-            // Buckets are half-open on smallestScreenWidthDp: 320–359 uses a, 360–479 b, 480–599
-            // c, 600–719 d, and 720 and up e. Below 320 no layout is set.
-            if (config.smallestScreenWidthDp >= 320 && config.smallestScreenWidthDp< 360)  
+            // Buckets are half-open on smallestScreenWidthDp: under 360 uses a, 360–479 b, 480–599
+            // c, 600–719 d, and 720 and up e.
+            if (config.smallestScreenWidthDp < 360)  
             {
                 setContentView(R.layout.amoc_a);            }
             else if (config.smallestScreenWidthDp >= 360 && config.smallestScreenWidthDp< 480)  

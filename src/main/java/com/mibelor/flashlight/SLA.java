@@ -395,7 +395,7 @@ public class SLA extends Activity {
             Configuration screenConfiguration = getResources().getConfiguration();
             // Picks a layout by the smallest screen width in dp. For example, 360 to 479 gives
             // asl_b, and 720 or more gives asl_e.
-            if (screenConfiguration.smallestScreenWidthDp >= 320 && screenConfiguration.smallestScreenWidthDp < 360) {
+            if (screenConfiguration.smallestScreenWidthDp < 360) {
                 setContentView(R.layout.asl_a);
             } else if (screenConfiguration.smallestScreenWidthDp >= 360 && screenConfiguration.smallestScreenWidthDp < 480) {
                 setContentView(R.layout.asl_b);

@@ -146,11 +146,19 @@ public class MATest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
     }
 
+    /** Answers the prompt as the system does when it is cut short, as by a rotation: no data. */
+    static void cancelPermission(Activity activity) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+    }
+
     @Test
     public void withoutPermissionAsksAndPermanentDenialOpensAppSettings() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         MA ma = start();
         assertNull(DeviceCamera.flash());
+        cancelPermission(ma);
+        assertEquals("Please accept camera permission for flashlight!", ShadowToast.getTextOfLatestToast());
+        click(ma, R.id.btnPower);
         answerPermission(ma, PackageManager.PERMISSION_DENIED);
         deniedDialogOpensAppSettings(ma);
     }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -48,7 +51,8 @@ public class MenuTest {
     public void withoutPermissionAModeAsksAndPermanentDenialOpensAppSettings() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         ALA ala = Robolectric.buildActivity(ALA.class).setup().get();
-        MATest.answerPermission(ala, PackageManager.PERMISSION_DENIED);
+        MATest.cancelPermission(ala);
+        assertEquals("Please allow camera permission for uses this feature!", ShadowToast.getTextOfLatestToast());
         MATest.click(ala, R.id.ll_strobe);
         assertFalse(ala.isFinishing());
         MATest.answerPermission(ala, PackageManager.PERMISSION_DENIED);
@@ -76,5 +80,17 @@ public class MenuTest {
         assertEquals(".SLA", opened(ALA2.class, R.id.ll_screen_light));
         assertEquals(".BA", opened(ALA2.class, R.id.ll_strobe));
         assertEquals(".MCA", opened(ALA2.class, R.id.ll_morse));
+    }
+
+    @Test
+    @Config(qualifiers = "sw300dp")
+    public void screensUnder320dpShowTheSmallestLayout() {
+        MATest.phone();
+        Class<?>[] screens = {MA.class, ALA.class, ALA2.class, SLA.class, BA.class, MOCA.class, MCLA.class, MCSA.class};
+        for (Class<?> screen : screens) {
+            Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
+            assertTrue(screen.getSimpleName(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
+        }
+        CameraFlasher.getInstance().stopRequested = true;
     }
 }
