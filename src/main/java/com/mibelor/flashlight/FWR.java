@@ -20,12 +20,12 @@ import java.io.IOException;
  */
 public class FWR extends BroadcastReceiver {
     /**
-     * Static because each broadcast can reach a new receiver instance. The instance fields,
-     * including camera, do not carry over between taps.
+     * Static because each broadcast can reach a new receiver instance. The camera that lit the
+     * torch is static too, so the next tap's instance can turn it off and release it.
      */
     private static boolean torchOn;
-    private Camera camera;
-    private Camera.Parameters parameters;
+    private static Camera camera;
+    private static Camera.Parameters parameters;
     private Camera.Parameters torchParameters;
     private Camera.Parameters offParameters;
     private SurfaceTexture surfaceTexture;

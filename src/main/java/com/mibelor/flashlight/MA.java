@@ -349,10 +349,13 @@ public class MA extends AppCompatActivity {
     }
 
     /**
-     * Reloads the settings and resumes the banner ad
+     * Reloads the settings, opens the camera again if onPause released it, and resumes the banner
+     * ad
      */
     @Override
     protected void onResume() {
+
+        openCamera();
 
         try {
             loadSettings();
@@ -1782,7 +1785,8 @@ public class MA extends AppCompatActivity {
 
     /**
      * With background running on, the torch and SOS keep going after the activity leaves the
-     * screen. The timer is not stopped here in either case.
+     * screen. With it off, the camera is released for other apps, and onResume opens it again. The
+     * timer is not stopped here in either case.
      */
     @Override
     protected void onPause() {
@@ -1799,6 +1803,7 @@ public class MA extends AppCompatActivity {
                 updateSosButtonColor();
                 disableTorchMode();
             }
+            releaseCamera();
         }
         if (bannerAd != null) {
             bannerAd.c();
@@ -1946,6 +1951,10 @@ public class MA extends AppCompatActivity {
                     break; // Bail out early, if the task was cancelled.
                 }
             }
+            // The word gap before the next pass is waited here, off the main thread.
+            if (!isCancelled()) {
+                pauseFor(wordGapMs);
+            }
             return null;
         }
 
@@ -2054,12 +2063,11 @@ public class MA extends AppCompatActivity {
         protected void onPostExecute(Void result) {
 
             // This runs only for a task that was not cancelled, so cancel(true) is what ends the
-            // repetition. Otherwise the next pass starts after the 1050 ms word gap. morseTask is
-            // replaced so that later cancel calls reach the task that is running.
+            // repetition. Otherwise the next pass starts at once, after the 1050 ms word gap that
+            // doInBackground waited. morseTask is replaced so that later cancel calls reach the
+            // task that is running.
             super.onPostExecute(result);
-            // Start the SOS mode with a longer pause.
             if (sosRunning) {
-                pauseFor(wordGapMs);
                 morseTask = new MorseCodeTask();
                 morseTask.execute(new String[]{sosMessage});
             }

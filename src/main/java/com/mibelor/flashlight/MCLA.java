@@ -56,6 +56,7 @@ public class MCLA extends Activity {
 	private void releaseCamera() {
 		if (camera != null)
 			camera.release();	
+		camera = null;
 	}
 	
 	@Override
@@ -171,8 +172,13 @@ public class MCLA extends Activity {
 	    super.onDestroy();
 	}
 
+	/**
+	 * The camera is released while the screen is away, so other apps can use it, and onResume
+	 * opens it again if onCreate had opened it.
+	 */
 	@Override
 	public void onPause() {
+		releaseCamera();
 	    super.onPause();
 	}
 	
@@ -182,6 +188,8 @@ public class MCLA extends Activity {
 	    
 	    try {
 			this.loadShowReferences();
+			if (this.onParameters != null && this.camera == null)
+				this.camera = Camera.open();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -195,8 +203,10 @@ public class MCLA extends Activity {
 	@Override
     public boolean onTouchEvent(MotionEvent event) {
         // getAction() is not masked, so secondary-pointer events match neither case and leave the
-        // torch as it is.
+        // torch as it is. Without an open camera (no flash, or it failed to open) touches do nothing.
         int action = event.getAction();
+        if (this.camera == null)
+        	return true;
         
         switch (action) {
         	case MotionEvent.ACTION_DOWN:

@@ -118,6 +118,12 @@ public class MOCA extends Activity {
 	private void playDashSound(){
 		try{
 			dashPlayer = MediaPlayer.create(this, R.raw.mc_dash);
+			dashPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 		    dashPlayer.start();
 		}
 		catch(Exception e)
@@ -142,6 +148,12 @@ public class MOCA extends Activity {
 	private void playDotSound(){
 		try{
 			dotPlayer = MediaPlayer.create(this, R.raw.mc_dot);
+			dotPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 		    dotPlayer.start();
 		}
 		catch(Exception e)
@@ -645,8 +657,15 @@ try
 		{
 			e.printStackTrace();
 		}
+		// onPause released the camera.
+		openCamera();
 		
-    // The LED state always starts as off on return, whatever the button showed before.
+    // The LED state always starts as off on return, whatever the button showed before, so a
+    // flasher still running is cancelled.
+    if(flasher!=null)
+    {
+        flasher.cancel(true);
+    }
     flashOn = false;
 	if(adView!=null)
 	{
@@ -678,9 +697,14 @@ try
 	}
 	
 
+	/**
+	 * The camera is released while the screen is away, so other apps can use it; onResume opens it
+	 * again.
+	 */
 	@Override
 	public void onPause()
 	{
+		releaseCamera();
 		if(adView!=null)
 		{
 			adView.c();
@@ -742,6 +766,11 @@ try
 			return null;
 		}
 		}
+		// With repeat checked, the word gap before the next pass is waited here, off the main
+		// thread.
+		if (repeatBox.isChecked()) {
+			sleep(wordGapMs);
+		}
 		return null;
 		}
 
@@ -761,12 +790,10 @@ try
 		protected void onPostExecute(Void result) {
 		
 			super.onPostExecute(result);
-			// With repeat checked, the same pendingText starts again after one word gap. Otherwise
-			// the torch and button return to the off state.
+			// With repeat checked, the same pendingText starts again at once, as doInBackground
+			// already waited one word gap. Otherwise the torch and button return to the off state.
 			if(repeatBox.isChecked())
 			{
-				sleep(wordGapMs);
-				
 				blinkButton.setText("LED ON");
 				blinkButton.setTextColor(onColor);
 			 	if (pendingText.length() > 0) {

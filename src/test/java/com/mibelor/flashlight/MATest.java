@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +56,7 @@ public class MATest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         DeviceCamera.modes.clear();
+        DeviceCamera.held = null;
         return app;
     }
 
@@ -121,7 +124,8 @@ public class MATest {
     public void powerTogglesTorchAndButtonColourWithNotificationAndVibration() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("noti", true)
                 .putBoolean("vibration", true).commit();
-        MA ma = start();
+        ActivityController<MA> controller = Robolectric.buildActivity(MA.class).setup();
+        MA ma = controller.get();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Button power = ma.findViewById(R.id.btnPower);
         assertEquals(Color.parseColor("#4AA02C"), power.getCurrentTextColor());
@@ -134,6 +138,12 @@ public class MATest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         click(ma, R.id.btnPower);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        // Leaving frees the camera for other apps; back again, power lights the torch.
+        controller.pause();
+        Camera.open().release();
+        controller.resume();
+        click(ma, R.id.btnPower);
+        assertEquals("torch", DeviceCamera.flash());
     }
 
     /** Answers the system's permission prompt that the activity opened. */
@@ -184,13 +194,18 @@ public class MATest {
     public void sosFlashesUntilTappedAgain() throws InterruptedException {
         MA ma = start();
         click(ma, R.id.btnSos);
-        long end = System.currentTimeMillis() + 3000;
-        while (countTorch() < 4 && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 8000;
+        long slowest = 0;
+        while (countTorch() < 10 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
+            long start = System.nanoTime();
             idle();
+            slowest = Math.max(slowest, System.nanoTime() - start);
         }
-        // S is three flashes, then the O starts.
-        assertTrue(countTorch() >= 4);
+        // S, O and S are nine flashes, then the next pass starts after the 1050 ms word gap,
+        // which the main thread does not wait through.
+        assertTrue(countTorch() >= 10);
+        assertTrue(slowest < 500_000_000L);
         click(ma, R.id.btnSos);
         assertEquals("off", DeviceCamera.flash());
         int seen = DeviceCamera.modes.size();
@@ -328,8 +343,9 @@ public class MATest {
         idle();
         assertEquals("torch", DeviceCamera.flash());
         assertEquals("Light On", ((TextView) widget.findViewById(R.id.tv_wg)).getText().toString());
-        widget.findViewById(R.id.iv_wg).performClick();
-        idle();
+        // A phone hands each broadcast to a new receiver (Robolectric keeps one), so a new one
+        // takes the second tap.
+        new FWR().onReceive(app, new Intent(app, FWR.class).setAction("COM_FLASHLIGHT"));
         assertEquals("off", DeviceCamera.flash());
         assertEquals("Light Off", ((TextView) widget.findViewById(R.id.tv_wg)).getText().toString());
     }

@@ -1,6 +1,7 @@
 package com.mibelor.flashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -25,8 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MorseTest {
@@ -60,7 +67,11 @@ public class MorseTest {
     }
 
     @Test
-    public void blinkFlashesTheTextOnTheCamera() throws InterruptedException {
+    public void blinkFlashesTheTextOnTheCameraWithSound() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sound_mc", true).commit();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
         MOCA moca = Robolectric.buildActivity(MOCA.class).setup().get();
         ((EditText) moca.findViewById(R.id.txt_m)).setText("S");
         Button blink = moca.findViewById(R.id.btnBlinkMC);
@@ -72,6 +83,42 @@ public class MorseTest {
         }
         assertEquals("LED OFF", blink.getText().toString());
         assertEquals("[torch, off, torch, off, torch, off]", DeviceCamera.modes.toString());
+        // Each dot's sound is released once it has played.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(3, players.size());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+    }
+
+    @Test
+    public void repeatFlashesAgainOffTheMainThreadAndStopsOnReturn() throws InterruptedException {
+        ActivityController<MOCA> controller = Robolectric.buildActivity(MOCA.class).setup();
+        MOCA moca = controller.get();
+        ((EditText) moca.findViewById(R.id.txt_m)).setText("E");
+        ((CheckBox) moca.findViewById(R.id.cbR)).setChecked(true);
+        moca.findViewById(R.id.btnBlinkMC).performClick();
+        long slowest = 0;
+        for (int i = 0; i < 150 && DeviceCamera.modes.lastIndexOf("torch") < 2; i++) {
+            Thread.sleep(20);
+            long start = System.nanoTime();
+            MATest.idle();
+            slowest = Math.max(slowest, System.nanoTime() - start);
+        }
+        // The second pass has lit the torch; the word gap before it was not waited on the main thread.
+        assertTrue(DeviceCamera.modes.lastIndexOf("torch") >= 2);
+        assertTrue(slowest < 500_000_000L);
+        // Leaving frees the camera; on return the flashing has stopped.
+        controller.pause();
+        Camera.open().release();
+        controller.resume();
+        MATest.idle();
+        int seen = DeviceCamera.modes.size();
+        for (int i = 0; i < 75; i++) {
+            Thread.sleep(20);
+            MATest.idle();
+        }
+        assertFalse(DeviceCamera.modes.subList(seen, DeviceCamera.modes.size()).contains("torch"));
     }
 
     @Test
@@ -103,12 +150,22 @@ public class MorseTest {
     @Test
     public void holdLightsTheTorchUntilLifted() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_refs", false).commit();
-        MCLA mcla = Robolectric.buildActivity(MCLA.class).setup().get();
+        ActivityController<MCLA> controller = Robolectric.buildActivity(MCLA.class).setup();
+        MCLA mcla = controller.get();
         assertEquals(View.GONE, mcla.findViewById(R.id.rl_ref).getVisibility());
         touch(mcla, MotionEvent.ACTION_DOWN);
         assertEquals("torch", DeviceCamera.flash());
         touch(mcla, MotionEvent.ACTION_UP);
         assertEquals("off", DeviceCamera.flash());
+        // Leaving frees the camera; back again, a hold lights it.
+        controller.pause();
+        Camera.open().release();
+        controller.resume();
+        touch(mcla, MotionEvent.ACTION_DOWN);
+        assertEquals("torch", DeviceCamera.flash());
+        // Without a flash the camera was never opened, and a touch does nothing.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
+        touch(Robolectric.buildActivity(MCLA.class).setup().get(), MotionEvent.ACTION_DOWN);
     }
 
     @Test
