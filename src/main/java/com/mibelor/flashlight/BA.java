@@ -335,6 +335,7 @@ public class BA
                             strobeTask.stopRequested = true;
                             blinkButton.setText("OFF");
                             strobing = false;
+                            hideNotification();
                         }
                         // Resets the bars and wipes the saved positions before leaving, the same
                         // way onBackPressed does.
@@ -389,6 +390,7 @@ public class BA
                         blinkButton.setText("OFF");
                         blinkButton.setTextColor(offColor);
                         strobing = false;
+                        hideNotification();
                     }
                     Intent localIntent = new Intent(BA.this, SBA.class);
                     startActivity(localIntent);

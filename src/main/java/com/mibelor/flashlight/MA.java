@@ -763,6 +763,16 @@ public class MA extends AppCompatActivity {
             }
 
 
+            // The first loadSettings stopped at the views, which are found now, so the torch below
+            // follows the notification and background settings.
+            try {
+
+                loadSettings();
+            } catch (Exception e) {
+
+                e.printStackTrace();
+            }
+
             // Lights the torch at start-up when the permission is already held. Otherwise only the
             // request is made, and onRequestPermissionsResult opens the camera.
             setupTorch();
