@@ -52,6 +52,13 @@ public class MOCA extends Activity {
 	private String pendingText;
 	private MediaPlayer dotPlayer;
 	private MediaPlayer dashPlayer;
+	/** Each dot and dash player is released once it has played. */
+	private final MediaPlayer.OnCompletionListener releaseWhenPlayed = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
 
@@ -118,12 +125,7 @@ public class MOCA extends Activity {
 	private void playDashSound(){
 		try{
 			dashPlayer = MediaPlayer.create(this, R.raw.mc_dash);
-			dashPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				@Override
-				public void onCompletion(MediaPlayer mp) {
-					mp.release();
-				}
-			});
+			dashPlayer.setOnCompletionListener(releaseWhenPlayed);
 		    dashPlayer.start();
 		}
 		catch(Exception e)
@@ -148,12 +150,7 @@ public class MOCA extends Activity {
 	private void playDotSound(){
 		try{
 			dotPlayer = MediaPlayer.create(this, R.raw.mc_dot);
-			dotPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				@Override
-				public void onCompletion(MediaPlayer mp) {
-					mp.release();
-				}
-			});
+			dotPlayer.setOnCompletionListener(releaseWhenPlayed);
 		    dotPlayer.start();
 		}
 		catch(Exception e)

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MATest {
@@ -71,6 +72,29 @@ public class MATest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Idles the main looper every 20 ms until done or the timeout passes, and returns the longest
+     * idle in ns: how long the main thread was kept busy at once.
+     */
+    static long slowestIdleUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        long slowest = 0;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            long start = System.nanoTime();
+            idle();
+            slowest = Math.max(slowest, System.nanoTime() - start);
+        }
+        return slowest;
+    }
+
+    /** Leaves the screen, where another app can then open the camera, and comes back. */
+    static void leaveAndComeBack(ActivityController<?> controller) {
+        controller.pause();
+        Camera.open().release();
+        controller.resume();
     }
 
     static void click(Activity activity, int id) {
@@ -138,10 +162,7 @@ public class MATest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         click(ma, R.id.btnPower);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-        // Leaving frees the camera for other apps; back again, power lights the torch.
-        controller.pause();
-        Camera.open().release();
-        controller.resume();
+        leaveAndComeBack(controller);
         click(ma, R.id.btnPower);
         assertEquals("torch", DeviceCamera.flash());
     }
@@ -194,14 +215,7 @@ public class MATest {
     public void sosFlashesUntilTappedAgain() throws InterruptedException {
         MA ma = start();
         click(ma, R.id.btnSos);
-        long end = System.currentTimeMillis() + 8000;
-        long slowest = 0;
-        while (countTorch() < 10 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            long start = System.nanoTime();
-            idle();
-            slowest = Math.max(slowest, System.nanoTime() - start);
-        }
+        long slowest = slowestIdleUntil(() -> countTorch() >= 10, 8000);
         // S, O and S are nine flashes, then the next pass starts after the 1050 ms word gap,
         // which the main thread does not wait through.
         assertTrue(countTorch() >= 10);

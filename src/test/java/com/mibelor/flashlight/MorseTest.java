@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -98,20 +97,12 @@ public class MorseTest {
         ((EditText) moca.findViewById(R.id.txt_m)).setText("E");
         ((CheckBox) moca.findViewById(R.id.cbR)).setChecked(true);
         moca.findViewById(R.id.btnBlinkMC).performClick();
-        long slowest = 0;
-        for (int i = 0; i < 150 && DeviceCamera.modes.lastIndexOf("torch") < 2; i++) {
-            Thread.sleep(20);
-            long start = System.nanoTime();
-            MATest.idle();
-            slowest = Math.max(slowest, System.nanoTime() - start);
-        }
+        long slowest = MATest.slowestIdleUntil(() -> DeviceCamera.modes.lastIndexOf("torch") >= 2, 3000);
         // The second pass has lit the torch; the word gap before it was not waited on the main thread.
         assertTrue(DeviceCamera.modes.lastIndexOf("torch") >= 2);
         assertTrue(slowest < 500_000_000L);
-        // Leaving frees the camera; on return the flashing has stopped.
-        controller.pause();
-        Camera.open().release();
-        controller.resume();
+        // On return the flashing has stopped.
+        MATest.leaveAndComeBack(controller);
         MATest.idle();
         int seen = DeviceCamera.modes.size();
         for (int i = 0; i < 75; i++) {
@@ -157,10 +148,8 @@ public class MorseTest {
         assertEquals("torch", DeviceCamera.flash());
         touch(mcla, MotionEvent.ACTION_UP);
         assertEquals("off", DeviceCamera.flash());
-        // Leaving frees the camera; back again, a hold lights it.
-        controller.pause();
-        Camera.open().release();
-        controller.resume();
+        // Back again, a hold lights it.
+        MATest.leaveAndComeBack(controller);
         touch(mcla, MotionEvent.ACTION_DOWN);
         assertEquals("torch", DeviceCamera.flash());
         // Without a flash the camera was never opened, and a touch does nothing.
