@@ -177,7 +177,7 @@ public class ALA extends Activity {
         float density = outMetrics.density;
         // Ad width in dp, truncated by the cast; e.g. 1080 px at density 3.0 gives 360 dp.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private boolean isNetworkConnected() {
@@ -281,7 +281,7 @@ public class ALA extends Activity {
     public void onBackPressed() {
         // Null if onCreate failed before the ad view was created.
         if (bannerAdView != null){
-            bannerAdView.c();
+            bannerAdView.pause();
         }
         super.onBackPressed();
     }
@@ -371,7 +371,7 @@ public class ALA extends Activity {
     @Override
     public void onDestroy() {
         if (bannerAdView != null) {
-            bannerAdView.a();
+            bannerAdView.destroy();
         }
         super.onDestroy();
     }
@@ -379,7 +379,7 @@ public class ALA extends Activity {
     @Override
     public void onPause() {
         if (bannerAdView != null) {
-            bannerAdView.c();
+            bannerAdView.pause();
         }
         super.onPause();
     }
@@ -414,7 +414,7 @@ public class ALA extends Activity {
         // and onDestroy.
         super.onResume();
         if (bannerAdView != null) {
-            bannerAdView.d();
+            bannerAdView.resume();
         }
     }
 }

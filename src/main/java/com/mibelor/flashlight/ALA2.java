@@ -69,7 +69,7 @@ public class ALA2 extends Activity {
         float density = outMetrics.density;
         // Ad width in dp, truncated; e.g. 720 px at density 2.0 gives 360 dp.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private boolean isNetworkConnected() {
@@ -94,7 +94,7 @@ public class ALA2 extends Activity {
     public void onBackPressed() {
         // Null if onCreate failed before the ad view was created.
         if (bannerAdView != null) {
-            bannerAdView.c();
+            bannerAdView.pause();
         }
         super.onBackPressed();
     }
@@ -161,7 +161,7 @@ public class ALA2 extends Activity {
     @Override
     public void onDestroy() {
         if (bannerAdView != null) {
-            bannerAdView.a();
+            bannerAdView.destroy();
         }
         super.onDestroy();
     }
@@ -169,7 +169,7 @@ public class ALA2 extends Activity {
     @Override
     public void onPause() {
         if (bannerAdView != null) {
-            bannerAdView.c();
+            bannerAdView.pause();
         }
         super.onPause();
     }
@@ -178,7 +178,7 @@ public class ALA2 extends Activity {
     protected void onResume() {
         super.onResume();
         if (bannerAdView != null) {
-            bannerAdView.d();
+            bannerAdView.resume();
         }
     }
 }

@@ -209,7 +209,7 @@ public class BA
         int adWidth = (int) (widthPixels / density);
 
         // Determine the ad size to request from the ad width.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -256,7 +256,7 @@ public class BA
         intervalSeekBar.setProgress(50);
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onBackPressed();
     }
@@ -508,7 +508,7 @@ public class BA
         intervalSeekBar.setProgress(50);
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -516,7 +516,7 @@ public class BA
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -531,7 +531,7 @@ public class BA
             e.printStackTrace();
         }
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 }

@@ -46,11 +46,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.j;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.io.IOException;
 
@@ -125,7 +128,7 @@ public class MA extends AppCompatActivity {
     private int tempCelsius = 0;
     private int tempFahrenheit = 0;
     private boolean torchOn = false;
-    private j interstitialAd;
+    private InterstitialAd interstitialAd;
     private AdRequest adRequest;
     private AdView bannerAd;
     private FrameLayout adContainer;
@@ -147,13 +150,13 @@ public class MA extends AppCompatActivity {
         // In both branches this activity starts ALA and finishes. In the first branch that happens
         // inside the listener object, not here.
         try {
-            if (interstitialAd.b()) {
+            if (interstitialAd.isLoaded()) {
 
-                interstitialAd.i();
-                interstitialAd.d(new com.google.android.gms.ads.b_2() {
+                interstitialAd.show();
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void f() {
-                        interstitialAd.c(adRequest);
+                    public void onAdClosed() {
+                        interstitialAd.loadAd(adRequest);
 
                         Intent intent = new Intent(MA.this, ALA.class);
                         startActivity(intent);
@@ -274,7 +277,7 @@ public class MA extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -365,7 +368,7 @@ public class MA extends AppCompatActivity {
         }
 
         if (bannerAd != null) {
-            bannerAd.d();
+            bannerAd.resume();
         }
         super.onResume();
     }
@@ -648,14 +651,14 @@ public class MA extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            l.a(this, new com.google.android.gms.ads.w.c_2() {
+            MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
-                public void a(com.google.android.gms.ads.w.b_2 initializationStatus) {
+                public void onInitializationComplete(InitializationStatus initializationStatus) {
                 }
             });
 
-            interstitialAd = new j(this);
-            interstitialAd.f(getResources().getString(R.string.interstitial_ad_id));
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_ad_id));
             adRequest = new AdRequest.Builder().build();
 
             // Instantiate the banner ad view.
@@ -671,7 +674,7 @@ public class MA extends AppCompatActivity {
             if (isNetworkConnected()) {
 
                 loadBannerAd();
-                interstitialAd.c(adRequest);
+                interstitialAd.loadAd(adRequest);
             }
 
             levelLayout = (LinearLayout) findViewById(R.id.llLevel);
@@ -1816,7 +1819,7 @@ public class MA extends AppCompatActivity {
             releaseCamera();
         }
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.pause();
         }
         super.onPause();
     }
@@ -1856,7 +1859,7 @@ public class MA extends AppCompatActivity {
         // releaseCamera also switches the steady torch and the SOS flash off.
         releaseCamera();
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.pause();
         }
 
         super.onBackPressed();
@@ -1897,7 +1900,7 @@ public class MA extends AppCompatActivity {
         // Cleanup Flash Internals
         releaseCamera();
         if (bannerAd != null) {
-            bannerAd.a();
+            bannerAd.destroy();
         }
         super.onDestroy();
     }

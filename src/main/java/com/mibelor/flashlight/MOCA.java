@@ -219,7 +219,7 @@ private AdSize createAdSize() {
 
 		    // This converts pixels to dp, for example 1080 px at density 3.0 gives 360 dp.
 		    int adWidth = (int) (outMetrics.widthPixels / outMetrics.density);
-		    return AdSize.a(this, adWidth);
+		    return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 private void loadPreferences()
@@ -666,7 +666,7 @@ try
     flashOn = false;
 	if(adView!=null)
 	{
-		adView.d();
+		adView.resume();
 	}
 	
 	}
@@ -687,7 +687,7 @@ try
 		
 		if(adView!=null)
 		{
-			adView.c();
+			adView.pause();
 		}
 		
 		super.onBackPressed();
@@ -704,7 +704,7 @@ try
 		releaseCamera();
 		if(adView!=null)
 		{
-			adView.c();
+			adView.pause();
 		}
 
 		super.onPause();
@@ -725,7 +725,7 @@ try
 		
 		if(adView!=null)
 		{
-			adView.a();
+			adView.destroy();
 		}
 	}
 

@@ -4,10 +4,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-/**
- * An empty container, which takes no room without an ad: loadAd fills nothing. a, c and d are
- * destroy, pause and resume.
- */
+/** An empty container, which takes no room without an ad: loadAd fills nothing. */
 public class AdView extends FrameLayout {
     public AdView(Context context) {
         super(context);
@@ -22,12 +19,12 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest adRequest) {
     }
 
-    public void a() {
+    public void destroy() {
     }
 
-    public void c() {
+    public void pause() {
     }
 
-    public void d() {
+    public void resume() {
     }
 }

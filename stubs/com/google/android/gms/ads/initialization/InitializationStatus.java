@@ -1,6 +1,5 @@
 /* Stand-in for the mobile ads SDK, which is an ad service and not served here: it loads and shows no ad. */
-package com.google.android.gms.ads.w;
+package com.google.android.gms.ads.initialization;
 
-/** Initialization status. */
-public interface b_2 {
+public interface InitializationStatus {
 }

@@ -1,0 +1,6 @@
+/* Stand-in for the mobile ads SDK, which is an ad service and not served here: it loads and shows no ad. */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
