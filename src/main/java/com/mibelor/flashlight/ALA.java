@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,6 +17,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -165,7 +167,7 @@ public class ALA extends Activity {
     }
 
     private boolean hasCameraPermission() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA")
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -199,7 +201,7 @@ public class ALA extends Activity {
     }
 
     private void requestCameraPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             // The answer arrives asynchronously in onRequestPermissionsResult, not as a return
             // value here.
@@ -231,10 +233,10 @@ public class ALA extends Activity {
 
     private void showPermissionDialog() {
         permissionDialog = new Dialog(ALA.this);
-        // Feature 1 is Window.FEATURE_NO_TITLE; it has to be requested before setContentView.
-        // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-        permissionDialog.requestWindowFeature(1);
-        permissionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The feature has to be requested before setContentView. The transparent background
+        // leaves only the layout's own background showing.
+        permissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        permissionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         permissionDialog.setContentView(R.layout.dlg_naa);
         permissionDialog.setTitle("");
         permissionDialog.setCanceledOnTouchOutside(true);

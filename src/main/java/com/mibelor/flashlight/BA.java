@@ -140,7 +140,7 @@ public class BA
     private void showNotification() {
         try {
             // Notification.Builder.build() needs API 16, so older versions show nothing.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (!notificationShown) {
                     // Tapping the notification reopens this screen with the intent it was started
                     // with. The request code is the current time truncated to int.
@@ -180,7 +180,7 @@ public class BA
      */
     private void hideNotification() {
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (notificationShown) {
                     String ns = Context.NOTIFICATION_SERVICE;
                     NotificationManager nMgr = (NotificationManager) getSystemService(ns);
@@ -315,7 +315,7 @@ public class BA
             strobeThread = new Thread(strobeTask);
             strobeThread.start();
             strobing = true;
-            vibrator = ((Vibrator) this.getSystemService("vibrator"));
+            vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             mainLayout = (RelativeLayout) findViewById(R.id.rl_activity_bl);
             onColor = Color.parseColor("#00ff00");
@@ -484,9 +484,9 @@ public class BA
                     prefsEditor.commit();
                 }
             });
-            // Mode 0 is MODE_PRIVATE. The listeners above use prefs only in response to touches,
-            // which come after onCreate returns, so assigning it here is early enough.
-            prefs = getSharedPreferences("prefs", 0);
+            // The listeners above use prefs only in response to touches, which come after
+            // onCreate returns, so assigning it here is early enough.
+            prefs = getSharedPreferences("prefs", MODE_PRIVATE);
             prefsEditor = prefs.edit();
             prefsEditor.commit();
         } catch (Exception e) {

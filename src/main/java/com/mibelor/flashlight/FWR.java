@@ -148,7 +148,7 @@ public class FWR extends BroadcastReceiver {
         appWidgetManager.updateAppWidget(thisWidget, remoteViews);
         openCamera();
         if (!torchOn) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 turnOnTorchWithTexture();
             } else {
                 turnOnTorch();

@@ -188,7 +188,7 @@ public class MA extends AppCompatActivity {
         public void run() {
 
             // Turn On Torch
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 turnOnTorch();
             } else {
@@ -928,7 +928,7 @@ public class MA extends AppCompatActivity {
                         }
 
                         if (!torchOn) {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                                 turnOnTorch();
                             } else {
@@ -1313,7 +1313,7 @@ public class MA extends AppCompatActivity {
                     openCamera();
 
                     // Enable Flash
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                         turnOnTorch();
                     } else {
@@ -1326,7 +1326,7 @@ public class MA extends AppCompatActivity {
             openCamera();
 
             // Enable Flash
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 turnOnTorch();
             } else {
@@ -1561,7 +1561,7 @@ public class MA extends AppCompatActivity {
                 // The temperature extra is in tenths of a degree Celsius, and integer division
                 // truncates it. For example, 357 becomes 35 °C. Fahrenheit is derived from the
                 // truncated value: 35 * 9 / 5 + 32 = 95.
-                tempCelsius = intent.getIntExtra("temperature", 0);
+                tempCelsius = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
                 tempCelsius = tempCelsius / 10;
                 tempFahrenheit = (tempCelsius * 9 / 5) + 32;
                 // Every broadcast resets the label to Celsius, undoing a Fahrenheit toggle from
@@ -1698,7 +1698,7 @@ public class MA extends AppCompatActivity {
                 this);
         permissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         permissionDialog.getWindow().setBackgroundDrawable(
-                new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                new ColorDrawable(Color.TRANSPARENT));
         permissionDialog.setContentView(R.layout.dlg_naa);
         permissionDialog.setTitle("");
         permissionDialog.setCanceledOnTouchOutside(true);
@@ -1983,7 +1983,7 @@ public class MA extends AppCompatActivity {
                 // The SOS flash is driven by torchModeOn with the preset torchParams/offParams.
                 // This is independent of torchOn, so the power button colour does not follow the
                 // flashes.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     enableTorchWithPreview();
                 } else {

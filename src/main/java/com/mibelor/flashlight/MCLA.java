@@ -212,7 +212,7 @@ public class MCLA extends Activity {
         	case MotionEvent.ACTION_DOWN:
         		this.camera.setParameters(this.onParameters);
 
-				if(android.os.Build.VERSION.SDK_INT >= 21) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					try {
 						camera.setPreviewTexture(surfaceTexture);
 					} catch (IOException e) {

@@ -178,7 +178,7 @@ public class MOCA extends Activity {
 			if (!torchOn) {
 				camera.setParameters(torchParams);
 				// Only on API 21 and above is the preview texture attached when the torch goes on.
-				if(Build.VERSION.SDK_INT>=21)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					try {
 						camera.setPreviewTexture(previewTexture);

@@ -199,7 +199,7 @@ public class SLA extends Activity {
                 try {
                     // IMMERSIVE_STICKY needs API 19. On older versions the light still works, but
                     // the system bars stay visible.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -266,7 +266,7 @@ public class SLA extends Activity {
         try {
             if (lightOn) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                         final View decorView = getWindow().getDecorView();
                         // This replaces the listener from turnOn, so that a visibility change
@@ -288,9 +288,8 @@ public class SLA extends Activity {
 
                 screenLayout.setBackgroundResource(R.drawable.asl_bg);
                 WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-                // -1 removes the window override, so the screen goes back to the system
-                // brightness.
-                layoutParams.screenBrightness = -1;
+                // Removing the window override gives the screen back the system brightness.
+                layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 getWindow().setAttributes(layoutParams);
 
                 // This cancels any pending auto-hide, so the controls stay visible while the light
@@ -842,7 +841,7 @@ public class SLA extends Activity {
                 isCharging = isCharging || chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
 
                 // BATTERY_PLUGGED_WIRELESS only exists from API 17 on.
-                if (Build.VERSION.SDK_INT > 16) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     isCharging = isCharging || chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS;
                 }
 
