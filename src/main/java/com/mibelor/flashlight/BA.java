@@ -283,7 +283,7 @@ public class BA
                 setContentView(R.layout.abl_e);
             }
             adRequest = new AdRequest.Builder().build();
-            adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+            adContainer = findViewById(R.id.ad_view_container);
             adView = new AdView(this);
             adView.setAdUnitId(getString(R.string.banner_ad_id));
             // The container is emptied first so it holds only the new banner.
@@ -304,7 +304,7 @@ public class BA
             hasFlash = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
             //Initialize the blink button
-            blinkButton = (Button) findViewById(R.id.btnBlink);
+            blinkButton = findViewById(R.id.btnBlink);
             // Without a flash the blink button is hidden, and the ibSB icon opens ALA2 instead of
             // ALA.
             if (!hasFlash) {
@@ -317,11 +317,11 @@ public class BA
             strobing = true;
             vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            mainLayout = (RelativeLayout) findViewById(R.id.rl_activity_bl);
+            mainLayout = findViewById(R.id.rl_activity_bl);
             onColor = Color.parseColor("#00ff00");
             offColor = Color.parseColor("#888888");
 
-            sbImageView = (ImageView) findViewById(R.id.ibSB);
+            sbImageView = findViewById(R.id.ibSB);
             sbImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @SuppressWarnings("deprecation")
@@ -348,7 +348,7 @@ public class BA
                     }
                 }
             });
-            settingsImageView = (ImageView) findViewById(R.id.ibSettingSB);
+            settingsImageView = findViewById(R.id.ibSettingSB);
             settingsImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @SuppressWarnings("deprecation")
@@ -360,7 +360,7 @@ public class BA
                     overridePendingTransition(R.anim.s_left_in, R.anim.s_right_out);
                 }
             });
-            screenButton = (Button) findViewById(R.id.btnScreen);
+            screenButton = findViewById(R.id.btnScreen);
             screenButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -441,7 +441,7 @@ public class BA
                     }
                 }
             });
-            delaySeekBar = (SeekBar) findViewById(R.id.seekBar);
+            delaySeekBar = findViewById(R.id.seekBar);
             delaySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar arg0, int paramAnonymousInt, boolean paramAnonymousBoolean) {
@@ -464,7 +464,7 @@ public class BA
                     prefsEditor.commit();
                 }
             });
-            intervalSeekBar = (SeekBar) findViewById(R.id.seekBar2);
+            intervalSeekBar = findViewById(R.id.seekBar2);
             intervalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar arg0, int paramAnonymousInt, boolean paramAnonymousBoolean) {

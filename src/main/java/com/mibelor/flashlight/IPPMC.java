@@ -75,9 +75,9 @@ public class IPPMC extends ListPreference {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(layoutId, parent, false);
                 holder = new IconViewHolder();
-                holder.iconImage = (ImageView) row.findViewById(R.id.iconImage);
-                holder.iconName = (TextView) row.findViewById(R.id.iconName);
-                holder.iconRadio = (RadioButton) row.findViewById(R.id.iconRadio);
+                holder.iconImage = row.findViewById(R.id.iconImage);
+                holder.iconName = row.findViewById(R.id.iconName);
+                holder.iconRadio = row.findViewById(R.id.iconRadio);
                 row.setTag(holder);
             } else {
                 holder = (IconViewHolder) row.getTag();
@@ -141,9 +141,9 @@ public class IPPMC extends ListPreference {
         super.onBindView(view);
         // Falls back to the XML default icon when nothing is stored.
         selectedIconFile = preferences.getString("scolor_mc", defaultIcon);
-        iconView = (ImageView) view.findViewById(R.id.iconSelected);
+        iconView = view.findViewById(R.id.iconSelected);
         updateIconView();
-        summaryView = (TextView) view.findViewById(android.R.id.summary);
+        summaryView = view.findViewById(android.R.id.summary);
         summaryView.setText(getIconName(selectedIconFile));
     }
     @Override

@@ -93,9 +93,9 @@ public class IPPSL extends ListPreference{
 						.inflate(this.layoutRes, parent, false);
 
 				holder = new IconViewHolder();
-				holder.icon = (ImageView) view.findViewById(R.id.iconImage);
-				holder.name = (TextView) view.findViewById(R.id.iconName);
-				holder.radio = (RadioButton) view.findViewById(R.id.iconRadio);
+				holder.icon = view.findViewById(R.id.iconImage);
+				holder.name = view.findViewById(R.id.iconName);
+				holder.radio = view.findViewById(R.id.iconRadio);
 
 				view.setTag(holder);
 			} else {
@@ -183,10 +183,10 @@ public class IPPSL extends ListPreference{
 	    // the ones onDialogClosed updates.
 	    this.selectedValue = preferences.getString("scolor_sl", this.defaultValue);
 	    
-	    this.selectedIcon = (ImageView) view.findViewById(R.id.iconSelected);
+	    this.selectedIcon = view.findViewById(R.id.iconSelected);
 	    updateIcon();
 	    
-	    this.summaryView = (TextView) view.findViewById(android.R.id.summary);
+	    this.summaryView = view.findViewById(android.R.id.summary);
 	    this.summaryView.setText(getIconName(this.selectedValue));
 	}
 

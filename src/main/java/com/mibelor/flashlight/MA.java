@@ -677,25 +677,25 @@ public class MA extends AppCompatActivity {
                 interstitialAd.loadAd(adRequest);
             }
 
-            levelLayout = (LinearLayout) findViewById(R.id.llLevel);
-            tempLayout = (LinearLayout) findViewById(R.id.llTemp);
-            timerLayout = (LinearLayout) findViewById(R.id.llTimer);
-            discLayout = (LinearLayout) findViewById(R.id.llDiscl);
-            sosLayout = (LinearLayout) findViewById(R.id.llSos);
+            levelLayout = findViewById(R.id.llLevel);
+            tempLayout = findViewById(R.id.llTemp);
+            timerLayout = findViewById(R.id.llTimer);
+            discLayout = findViewById(R.id.llDiscl);
+            sosLayout = findViewById(R.id.llSos);
 
-            rootLayout = (RelativeLayout) findViewById(R.id.rl_main);
+            rootLayout = findViewById(R.id.rl_main);
 
             uiHandler = new Handler();
 
             // Set Layout Elements
-            batteryIcon = (ImageView) findViewById(R.id.btnImgBt);
-            batteryText = (TextView) findViewById(R.id.tv_per);
+            batteryIcon = findViewById(R.id.btnImgBt);
+            batteryText = findViewById(R.id.tv_per);
 
-            tempIcon = (ImageView) findViewById(R.id.ivTemp);
-            tempText = (TextView) findViewById(R.id.tv_temp);
+            tempIcon = findViewById(R.id.ivTemp);
+            tempText = findViewById(R.id.tv_temp);
 
-            timerText = (TextView) findViewById(R.id.tvTimer);
-            timerIcon = (ImageView) findViewById(R.id.ivTimer);
+            timerText = findViewById(R.id.tvTimer);
+            timerIcon = findViewById(R.id.ivTimer);
 
             // Start fetching Battery Level
             this.registerReceiver(this.batteryReceiver, new IntentFilter(
@@ -704,8 +704,8 @@ public class MA extends AppCompatActivity {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
             // Check Flash availability
-            powerButton = (Button) findViewById(R.id.btnPower);
-            sosButton = (Button) findViewById(R.id.btnSos);
+            powerButton = findViewById(R.id.btnPower);
+            sosButton = findViewById(R.id.btnSos);
             idleTextColor = Color.parseColor("#888888");
             alertTextColor = Color.parseColor("#ff0000");
             inactiveButtonColor = Color.parseColor("#b6b6b1");
@@ -1209,7 +1209,7 @@ public class MA extends AppCompatActivity {
             }
 
             // Settings Button Click Listener
-            settingsButton = (ImageView) findViewById(R.id.ibSetting);
+            settingsButton = findViewById(R.id.ibSetting);
             settingsButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1245,7 +1245,7 @@ public class MA extends AppCompatActivity {
             });
 
             // All Lights Screen Button Click Listener
-            allLightsButton = (ImageView) findViewById(R.id.ibAllLights);
+            allLightsButton = findViewById(R.id.ibAllLights);
             allLightsButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1706,7 +1706,7 @@ public class MA extends AppCompatActivity {
         permissionDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         permissionDialog.show();
 
-        ImageView cancelButton = (ImageView) permissionDialog
+        ImageView cancelButton = permissionDialog
                 .findViewById(R.id.ivC);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1721,7 +1721,7 @@ public class MA extends AppCompatActivity {
                 }
             }
         });
-        Button settingsButton = (Button) permissionDialog
+        Button settingsButton = permissionDialog
                 .findViewById(R.id.btnS);
         settingsButton.setOnClickListener(new View.OnClickListener() {
 

@@ -115,9 +115,9 @@ public class MCLA extends Activity {
 	        	alert.setMessage("Sorry, your device doesn't support flash light!");
 	        	alert.show();
 	        } else {
-	        	this.referenceLayout = (RelativeLayout) findViewById(R.id.rl_ref);
+	        	this.referenceLayout = findViewById(R.id.rl_ref);
 	        	
-	        	this.lightButton = (ImageView) findViewById(R.id.ibMC);
+	        	this.lightButton = findViewById(R.id.ibMC);
 	        	this.lightButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -129,7 +129,7 @@ public class MCLA extends Activity {
 					}
 				});
 	        	
-	        	this.settingButton = (ImageView) findViewById(R.id.ibSettingMC);
+	        	this.settingButton = findViewById(R.id.ibSettingMC);
 	        	this.settingButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override

@@ -132,10 +132,10 @@ public class MCSA extends Activity {
             layout.screenBrightness = 1.0F;
             this.getWindow().setAttributes(layout);
             
-            this.screenLayout = (RelativeLayout) findViewById(R.id.mcScreen);	        	
-        	this.referenceLayout = (RelativeLayout) findViewById(R.id.rl_ref);
+            this.screenLayout = findViewById(R.id.mcScreen);	        	
+        	this.referenceLayout = findViewById(R.id.rl_ref);
 			
-			this.lightButton = (ImageView) findViewById(R.id.ibMC);
+			this.lightButton = findViewById(R.id.ibMC);
         	this.lightButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -144,7 +144,7 @@ public class MCSA extends Activity {
 				}
 			});
         	
-        	this.settingButton = (ImageView) findViewById(R.id.ibSettingMC);
+        	this.settingButton = findViewById(R.id.ibSettingMC);
         	this.settingButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -369,7 +369,7 @@ protected void onCreate(Bundle savedInstanceState) {
         	}
             
          	adRequest = new AdRequest.Builder().build();
-        	adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        	adContainer = findViewById(R.id.ad_view_container);
         	adView = new AdView(this);
         	adView.setAdUnitId(getString(R.string.banner_ad_id));
          	adContainer.removeAllViews();
@@ -381,18 +381,18 @@ protected void onCreate(Bundle savedInstanceState) {
         		loadAd();
         	}
          
-    	blinkButton = (Button) findViewById(R.id.btnBlinkMC);
-    	settingsButton=(Button)findViewById(R.id.btnScreenMC);
+    	blinkButton = findViewById(R.id.btnBlinkMC);
+    	settingsButton=findViewById(R.id.btnScreenMC);
     	vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     	audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-    	rootLayout=(RelativeLayout)findViewById(R.id.rl_mc);
-    	inputField = (EditText) findViewById(R.id.txt_m);
-    	morseView=(TextView)findViewById(R.id.tv_cmc);
+    	rootLayout=findViewById(R.id.rl_mc);
+    	inputField = findViewById(R.id.txt_m);
+    	morseView=findViewById(R.id.tv_cmc);
     	
     	onColor=Color.parseColor("#00ff00");
     	offColor=Color.parseColor("#888888");
     	
-    	repeatBox=(CheckBox)findViewById(R.id.cbR);
+    	repeatBox=findViewById(R.id.cbR);
     	textWatcher=new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable s) {
@@ -426,7 +426,7 @@ protected void onCreate(Bundle savedInstanceState) {
     	}
     	openCamera();
     	
-    	toggleImage = (ImageView) findViewById(R.id.ibMC);
+    	toggleImage = findViewById(R.id.ibMC);
 		 toggleImage.setOnClickListener(new View.OnClickListener() {
 		 public void onClick(View v) {  
 		
@@ -449,7 +449,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		 	}
 		 });
 		 
-		 morseOutput = (ImageView) findViewById(R.id.ibSettingMC);
+		 morseOutput = findViewById(R.id.ibSettingMC);
 		 morseOutput.setOnClickListener(new View.OnClickListener() {
 		 public void onClick(View v) {  
  		
@@ -476,7 +476,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		 
 		 });
 		 
-		 speedBar = (SeekBar) findViewById(R.id.seekSpeed);
+		 speedBar = findViewById(R.id.seekSpeed);
 	        speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 	            @Override           
 	            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

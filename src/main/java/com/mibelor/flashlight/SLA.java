@@ -415,24 +415,24 @@ public class SLA extends Activity {
             // Decides which activity the navigation button opens.
             hasFlashFeature = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
-            batteryLevelLayout = (LinearLayout) findViewById(R.id.llBtLevelS);
-            batteryTempLayout = (LinearLayout) findViewById(R.id.llBtTempS);
-            timerLayout = (LinearLayout) findViewById(R.id.llTimerS);
-            brightnessLayout = (LinearLayout) findViewById(R.id.llBright);
-            screenLayout = (RelativeLayout) findViewById(R.id.rlSL);
-            hideLayout = (LinearLayout) findViewById(R.id.ll_hide);
-            sliderLayout = (RelativeLayout) findViewById(R.id.rlSLS);
+            batteryLevelLayout = findViewById(R.id.llBtLevelS);
+            batteryTempLayout = findViewById(R.id.llBtTempS);
+            timerLayout = findViewById(R.id.llTimerS);
+            brightnessLayout = findViewById(R.id.llBright);
+            screenLayout = findViewById(R.id.rlSL);
+            hideLayout = findViewById(R.id.ll_hide);
+            sliderLayout = findViewById(R.id.rlSLS);
 
             timerHandler = new Handler();
 
-            batteryIcon = (ImageView) findViewById(R.id.ibImgBtS);
-            batteryPercentText = (TextView) findViewById(R.id.tvPerS);
-            tempIcon = (ImageView) findViewById(R.id.ivTempS);
-            tempText = (TextView) findViewById(R.id.tvTempS);
-            timerText = (TextView) findViewById(R.id.tvTimerS);
-            brightnessIcon1 = (ImageView) findViewById(R.id.ivB2);
-            brightnessIcon2 = (ImageView) findViewById(R.id.ivB3);
-            timerIcon = (ImageView) findViewById(R.id.ivTS);
+            batteryIcon = findViewById(R.id.ibImgBtS);
+            batteryPercentText = findViewById(R.id.tvPerS);
+            tempIcon = findViewById(R.id.ivTempS);
+            tempText = findViewById(R.id.tvTempS);
+            timerText = findViewById(R.id.tvTimerS);
+            brightnessIcon1 = findViewById(R.id.ivB2);
+            brightnessIcon2 = findViewById(R.id.ivB3);
+            timerIcon = findViewById(R.id.ivTS);
 
             offColor = Color.parseColor("#b6b6b1");
             onColor = Color.parseColor("#008000");
@@ -448,7 +448,7 @@ public class SLA extends Activity {
 
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-            powerButton = (Button) findViewById(R.id.btnPowerS);
+            powerButton = findViewById(R.id.btnPowerS);
             try {
                 powerButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -612,7 +612,7 @@ public class SLA extends Activity {
                 e.printStackTrace();
             }
 
-            navigationButton = (ImageView) (findViewById(R.id.ibSL));
+            navigationButton = findViewById(R.id.ibSL);
             navigationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -630,7 +630,7 @@ public class SLA extends Activity {
                 }
             });
 
-            settingsButton = (ImageView) findViewById(R.id.ibSSL);
+            settingsButton = findViewById(R.id.ibSSL);
             settingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
