@@ -206,26 +206,26 @@ public class MA extends AppCompatActivity {
             }
             if (timerStep == 2) {
 
-                timerText.setText("" + (4));
+                timerText.setText("4");
             }
             if (timerStep == 3) {
 
-                timerText.setText("" + (9));
+                timerText.setText("9");
             } else if (timerStep == 4) {
 
-                timerText.setText("" + (19));
+                timerText.setText("19");
             } else if (timerStep == 5) {
 
-                timerText.setText("" + (29));
+                timerText.setText("29");
             } else if (timerStep == 6) {
 
-                timerText.setText("" + (39));
+                timerText.setText("39");
             } else if (timerStep == 7) {
 
-                timerText.setText("" + (49));
+                timerText.setText("49");
             } else if (timerStep == 8) {
 
-                timerText.setText("" + (59));
+                timerText.setText("59");
             }
         }
     };
@@ -290,9 +290,9 @@ public class MA extends AppCompatActivity {
         // Check the active network
         if (cm != null) {
 
-            NetworkInfo wifiNetwork = cm
+            NetworkInfo activeNetwork = cm
                     .getActiveNetworkInfo();
-            if (wifiNetwork != null && wifiNetwork.isConnected()) {
+            if (activeNetwork != null && activeNetwork.isConnected()) {
                 return true;
             }
         }
@@ -347,7 +347,7 @@ public class MA extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
-                    MA.RUNTIME_PERMISSION_REQUEST);
+                    RUNTIME_PERMISSION_REQUEST);
         }
     }
 
@@ -744,8 +744,6 @@ public class MA extends AppCompatActivity {
                                 intent.setAction(Intent.ACTION_VIEW);
                                 intent.setData(Uri
                                         .parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper"));
-                                Uri
-                                        .parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper");
                                 startActivity(intent);
                                 finish();
 
@@ -1115,11 +1113,11 @@ public class MA extends AppCompatActivity {
                         // the label matches neither, the tap does nothing.
                         String celsiusTemp = "" + tempCelsius + "\u2103";
                         String fahrenheitTemp = "" + tempFahrenheit + "\u2109";
-                        if ((celsiusTemp)
+                        if (celsiusTemp
                                 .equals(tempText.getText().toString())) {
 
                             tempText.setText(fahrenheitTemp);
-                        } else if ((fahrenheitTemp).equals(tempText.getText()
+                        } else if (fahrenheitTemp.equals(tempText.getText()
                                 .toString())) {
 
                             tempText.setText(celsiusTemp);
@@ -1384,22 +1382,22 @@ public class MA extends AppCompatActivity {
     }
 
     /**
-     * The count is in minutes. Each post waits 60000 ms, shows seconds - 1 and reschedules with
-     * seconds - 1, until a post with seconds == 0 turns the torch off. For example,
+     * The count is in minutes. Each post waits 60000 ms, shows minutes - 1 and reschedules with
+     * minutes - 1, until a post with minutes == 0 turns the torch off. For example,
      * scheduleCountdown(4) fires at 1, 2, 3, 4 and 5 minutes and shows 3, 2, 1, 0 (in alert
      * colour) and finally "--".
      */
-    public void scheduleCountdown(final int seconds) {
+    public void scheduleCountdown(final int minutes) {
 
         uiHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
 
-                (MA.this).timerText.setText(""
-                        + (seconds - 1));
+                timerText.setText(""
+                        + (minutes - 1));
 
-                if ((seconds - 1) == 0) {
+                if ((minutes - 1) == 0) {
 
                     // Timer reached alert state
                     timerText.setText("0");
@@ -1407,16 +1405,16 @@ public class MA extends AppCompatActivity {
                     timerIcon.setBackgroundResource(R.drawable.img_t2);
 
                 }
-                // Reached only on the final post (seconds == 0). Resetting timerStep makes the
+                // Reached only on the final post (minutes == 0). Resetting timerStep makes the
                 // next tap start again at the 1-minute step.
-                if ((seconds - 1) < 0) {
+                if ((minutes - 1) < 0) {
 
                     timerText.setText("--");
                     timerText.setTextColor(idleTextColor);
                     timerIcon.setBackgroundResource(R.drawable.img_t1);
                     timerStep = 0;
                 }
-                if (seconds == 0) {
+                if (minutes == 0) {
 
                     // Exiting releases the camera before finish().
                     if (exitAppOnTimerEnd) {
@@ -1431,7 +1429,7 @@ public class MA extends AppCompatActivity {
                         resetTimerUi();
                     }
                 } else {
-                    MA.this.scheduleCountdown(seconds - 1);
+                    MA.this.scheduleCountdown(minutes - 1);
                 }
             }
         }, 1 * 60 * 1000);
@@ -1717,7 +1715,6 @@ public class MA extends AppCompatActivity {
                     permissionDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    e.printStackTrace();
                 }
             }
         });
@@ -1733,7 +1730,6 @@ public class MA extends AppCompatActivity {
                     openAppSettings();
                     permissionDialog.dismiss();
                 } catch (Exception e) {
-                    e.printStackTrace();
                     e.printStackTrace();
                 }
             }
@@ -1999,7 +1995,7 @@ public class MA extends AppCompatActivity {
         /**
          * Wait for some milliseconds. Blocks!
          */
-        void pauseFor(Long millis) {
+        void pauseFor(long millis) {
 
             try {
 
@@ -2013,26 +2009,22 @@ public class MA extends AppCompatActivity {
         }
 
         /**
-         * Turns the flash on and off in the form of the Morse code for the mChar
-         * letter parameter, sent as a character.
+         * Turns the flash on and off in the form of the Morse code for the given
+         * letter.
          */
-        void flashCharacter(char mChar) {
+        void flashCharacter(char letter) {
 
-            Log.v("Flashlight", "Flashing code for " + mChar);
+            Log.v("Flashlight", "Flashing code for " + letter);
 
-            String code = "";
-
-            switch (mChar) {
+            switch (letter) {
 
                 // Only S and O have codes; any other character produces just the letter gap.
                 case 'S':
-                    code = "...";
-                    flashSequence(code);
+                    flashSequence("...");
                     break;
 
                 case 'O':
-                    code = "---";
-                    flashSequence(code);
+                    flashSequence("---");
                     break;
 
                 default:
