@@ -55,7 +55,7 @@ public class BA
      */
     private boolean strobing;
     private boolean hasFlash;
-    private ImageView sbImageView;
+    private ImageView allLightsImageView;
     private ImageView settingsImageView;
     private SeekBar delaySeekBar;
     private SeekBar intervalSeekBar;
@@ -111,9 +111,9 @@ public class BA
      */
     private void openHomeActivity() {
         try {
-            Intent settingsIntent = new Intent(this, ALA.class);
-            startActivity(settingsIntent);
-            BA.this.finish();
+            Intent intent = new Intent(this, ALA.class);
+            startActivity(intent);
+            finish();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -125,9 +125,9 @@ public class BA
      */
     private void openNoFlashActivity() {
         try {
-            Intent settingsIntent = new Intent(this, ALA2.class);
-            startActivity(settingsIntent);
-            BA.this.finish();
+            Intent intent = new Intent(this, ALA2.class);
+            startActivity(intent);
+            finish();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -145,7 +145,7 @@ public class BA
                     // Tapping the notification reopens this screen with the intent it was started
                     // with. The request code is the current time truncated to int.
                     PendingIntent pIntent =
-                            PendingIntent.getActivity(this, (int) System.currentTimeMillis(), BA.this.getIntent(), 0);
+                            PendingIntent.getActivity(this, (int) System.currentTimeMillis(), getIntent(), 0);
 
                     // build notification
                     Notification n =
@@ -182,9 +182,9 @@ public class BA
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (notificationShown) {
-                    String ns = Context.NOTIFICATION_SERVICE;
-                    NotificationManager nMgr = (NotificationManager) getSystemService(ns);
-                    nMgr.cancel(0);
+                    NotificationManager notificationManager =
+                            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    notificationManager.cancel(0);
                     notificationShown = false;
                 }
             }
@@ -321,11 +321,11 @@ public class BA
             onColor = Color.parseColor("#00ff00");
             offColor = Color.parseColor("#888888");
 
-            sbImageView = findViewById(R.id.ibSB);
-            sbImageView.setOnClickListener(new View.OnClickListener() {
+            allLightsImageView = findViewById(R.id.ibSB);
+            allLightsImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @SuppressWarnings("deprecation")
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View view) {
 
                     if (!hasFlash) {
                         openNoFlashActivity();
@@ -352,11 +352,11 @@ public class BA
             settingsImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @SuppressWarnings("deprecation")
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View view) {
 
-                    Intent localIntent = new Intent(BA.this, PSBA.class);
+                    Intent intent = new Intent(BA.this, PSBA.class);
                     // Request code 2 is what onActivityResult checks before reloading the toggles.
-                    startActivityForResult(localIntent, 2);
+                    startActivityForResult(intent, 2);
                     overridePendingTransition(R.anim.s_left_in, R.anim.s_right_out);
                 }
             });
@@ -392,13 +392,13 @@ public class BA
                         strobing = false;
                         hideNotification();
                     }
-                    Intent localIntent = new Intent(BA.this, SBA.class);
-                    startActivity(localIntent);
+                    Intent intent = new Intent(BA.this, SBA.class);
+                    startActivity(intent);
                 }
             });
             blinkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View view) {
                     int mode = audioManager.getRingerMode();
                     switch (mode) {
                         case AudioManager.RINGER_MODE_SILENT:
@@ -444,18 +444,18 @@ public class BA
             delaySeekBar = findViewById(R.id.seekBar);
             delaySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar arg0, int paramAnonymousInt, boolean paramAnonymousBoolean) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Higher progress gives a smaller onTime. With the default maximum of 100,
                     // progress 0 gives 525, 50 gives 275 and 100 gives 25.
-                    strobeTask.onTime = (20 + 5 * (101 - paramAnonymousInt));
+                    strobeTask.onTime = 20 + 5 * (101 - progress);
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                     // The position is saved only when the user lets go of the bar, not on every
                     // change.
                     delayProgress = delaySeekBar.getProgress();
@@ -467,17 +467,17 @@ public class BA
             intervalSeekBar = findViewById(R.id.seekBar2);
             intervalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar arg0, int paramAnonymousInt, boolean paramAnonymousBoolean) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Same mapping as the delay bar, applied to offTime: 50 gives 275.
-                    strobeTask.offTime = (20 + 5 * (101 - paramAnonymousInt));
+                    strobeTask.offTime = 20 + 5 * (101 - progress);
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                     intervalProgress = intervalSeekBar.getProgress();
                     prefsEditor = prefs.edit();
                     prefsEditor.putInt("Key_PROGRESS_2", intervalProgress);

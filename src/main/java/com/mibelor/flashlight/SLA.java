@@ -185,8 +185,8 @@ public class SLA extends Activity {
 
     private void openAltActivity() {
         try {
-            Intent flashMenuScreenIntent = new Intent(SLA.this, ALA2.class);
-            startActivity(flashMenuScreenIntent);
+            Intent intent = new Intent(SLA.this, ALA2.class);
+            startActivity(intent);
             finish();
         } catch (Exception e) {
             e.printStackTrace();
@@ -441,8 +441,8 @@ public class SLA extends Activity {
 
             // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current state
             // as soon as it is registered.
-            IntentFilter batteryIntent = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            registerReceiver(this.batteryReceiver, batteryIntent);
+            IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+            registerReceiver(this.batteryReceiver, batteryFilter);
 
             vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
@@ -464,10 +464,10 @@ public class SLA extends Activity {
                         try {
                             // The click vibrates only in normal ringer mode, and only when the
                             // vibration preference is on.
-                            int vibrationMode = audioManager.getRingerMode();
+                            int ringerMode = audioManager.getRingerMode();
 
                             // Only vibrate on click when the ringer is in normal mode
-                            switch (vibrationMode) {
+                            switch (ringerMode) {
                                 case AudioManager.RINGER_MODE_SILENT:
                                 case AudioManager.RINGER_MODE_VIBRATE:
                                     break;
@@ -499,9 +499,9 @@ public class SLA extends Activity {
                         // The current unit is read back from the label. If the text matches
                         // neither string, a tap does nothing.
                         if ((tempCelsius + "\u2103").equals(tempText.getText().toString())) {
-                            tempText.setText((tempFahrenheit + "\u2109"));
+                            tempText.setText(tempFahrenheit + "\u2109");
                         } else if ((tempFahrenheit + "\u2109").equals(tempText.getText().toString())) {
-                            tempText.setText((tempCelsius + "\u2103"));
+                            tempText.setText(tempCelsius + "\u2103");
                         }
                     }
                 });
@@ -633,7 +633,7 @@ public class SLA extends Activity {
             settingsButton = findViewById(R.id.ibSSL);
             settingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent settingsIntent = new Intent(getBaseContext(), PSLA.class);
                     // Request code 1 is what onActivityResult checks to reload preferences.
                     startActivityForResult(settingsIntent, 1);
@@ -712,15 +712,15 @@ public class SLA extends Activity {
         return true;
     }
 
-    private void startTimer(int timerValueInSeconds) {
-        scheduleCountdown(timerValueInSeconds);
+    private void startTimer(int minutes) {
+        scheduleCountdown(minutes);
         // Two separate handlers are used, so that cancelTimer can clear the whole minute chain
         // with removeCallbacksAndMessages(null) and still remove the single countdownTick on its
         // own.
         countdownHandler.postDelayed(countdownTick, 3000);
     }
 
-    public void scheduleCountdown(final int timerValueInSeconds) {
+    public void scheduleCountdown(final int minutes) {
         timerHandler.postDelayed(new Runnable() {
             // Each level of this chain waits 60000 ms and then reposts itself with the value
             // lowered by one. startTimer(N - 1) therefore gives N steps, which is N minutes in
@@ -728,16 +728,16 @@ public class SLA extends Activity {
             public void run() {
                 // The value is 0 only on the last step, so the display returns to its idle "--"
                 // look here.
-                if ((timerValueInSeconds - 1) < 0) {
+                if ((minutes - 1) < 0) {
                     timerText.setText("--");
                     timerText.setTextColor(idleColor);
                     timerIcon.setBackgroundResource(R.drawable.img_t1);
                     timerStep = 0;
                 } else {
-                    timerText.setText("" + (timerValueInSeconds - 1));
+                    timerText.setText("" + (minutes - 1));
                     // The final minute is shown as "0" in the alert colour, just as countdownTick
                     // does for a one-minute timer.
-                    if ((timerValueInSeconds - 1) == 0) {
+                    if ((minutes - 1) == 0) {
                         timerText.setTextColor(alertColor);
                         timerIcon.setBackgroundResource(R.drawable.img_t2);
                     }
@@ -745,7 +745,7 @@ public class SLA extends Activity {
                 // When the chain ends, the light is switched off. The activity also closes if the
                 // exit-on-timeout preference is set. cancelTimer also drops any countdownTick
                 // still pending.
-                if (timerValueInSeconds == 0) {
+                if (minutes == 0) {
                     if (exitAppOnTimeout) {
 
                         cancelTimer();
@@ -760,7 +760,7 @@ public class SLA extends Activity {
                         turnOff();
                     }
                 } else {
-                    scheduleCountdown(timerValueInSeconds - 1);
+                    scheduleCountdown(minutes - 1);
                 }
             }
         }, 60000);
