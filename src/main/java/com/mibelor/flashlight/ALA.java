@@ -156,7 +156,7 @@ public class ALA extends Activity {
         try {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Flashlight Super LED Torchlight App");
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Flashlight Super LED Torchlight App");
             String shareMessage = "\nFriends.. download and use it's..\n\n";
             shareMessage = shareMessage + "https://play.google.com/store/apps/details?id=com.example.flashlight";
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -224,7 +224,7 @@ public class ALA extends Activity {
             i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             // This activity is finished before settings opens, so coming back from settings does
             // not resume it.
-            ALA.super.finish();
+            finish();
             startActivity(i);
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,26 +244,22 @@ public class ALA extends Activity {
         permissionDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         permissionDialog.show();
 
-        ImageView ivClose;
-        Button btnS;
-
         // Lookups happen on the dialog, not the activity, because these ids live in dlg_naa.
-        ivClose = permissionDialog.findViewById(R.id.ivC);
-        btnS = permissionDialog.findViewById(R.id.btnS);
+        ImageView closeButton = permissionDialog.findViewById(R.id.ivC);
+        Button settingsButton = permissionDialog.findViewById(R.id.btnS);
 
-        ivClose.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
                     permissionDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    e.printStackTrace();
                 }
             }
         });
 
-        btnS.setOnClickListener(new View.OnClickListener() {
+        settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -272,7 +268,6 @@ public class ALA extends Activity {
                     openAppSettings();
                     permissionDialog.dismiss();
                 } catch (Exception e) {
-                    e.printStackTrace();
                     e.printStackTrace();
                 }
             }
@@ -311,8 +306,7 @@ public class ALA extends Activity {
             adRequest = new AdRequest.Builder().build();
             adContainer = findViewById(R.id.ad_view_container);
             bannerAdView = new AdView(ALA.this);
-            String unitId = getString(R.string.banner_ad_id);
-            bannerAdView.setAdUnitId(unitId);
+            bannerAdView.setAdUnitId(getString(R.string.banner_ad_id));
             // Clearing first leaves the container holding only this ad view.
             adContainer.removeAllViews();
             adContainer.addView(bannerAdView);

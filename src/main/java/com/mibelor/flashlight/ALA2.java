@@ -122,8 +122,7 @@ public class ALA2 extends Activity {
             adRequest = new AdRequest.Builder().build();
             adContainer = findViewById(R.id.ad_view_container);
             bannerAdView = new AdView(ALA2.this);
-            String unitId = getString(R.string.banner_ad_id);
-            bannerAdView.setAdUnitId(unitId);
+            bannerAdView.setAdUnitId(getString(R.string.banner_ad_id));
             // Clearing first leaves only this ad view in the container.
             adContainer.removeAllViews();
             adContainer.addView(bannerAdView);

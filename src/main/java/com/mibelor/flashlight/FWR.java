@@ -69,11 +69,11 @@ public class FWR extends BroadcastReceiver {
     private void turnOnTorch() {
         try {
             if (!torchOn) {
-                if ((this.camera != null) && (this.parameters != null)) {
-                    parameters = this.camera.getParameters();
+                if ((camera != null) && (parameters != null)) {
+                    parameters = camera.getParameters();
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                    this.camera.setParameters(parameters);
-                    this.camera.startPreview();
+                    camera.setParameters(parameters);
+                    camera.startPreview();
                     torchOn = true;
                 }
             }
@@ -84,11 +84,11 @@ public class FWR extends BroadcastReceiver {
     private void turnOffTorch() {
         try {
             if (torchOn) {
-                if ((this.camera != null) && (this.parameters != null)) {
-                    parameters = this.camera.getParameters();
+                if ((camera != null) && (parameters != null)) {
+                    parameters = camera.getParameters();
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                    this.camera.setParameters(parameters);
-                    this.camera.stopPreview();
+                    camera.setParameters(parameters);
+                    camera.stopPreview();
                     torchOn = false;
                     // The camera is released after each turn-off, so the next tap opens it again.
                     releaseCamera();

@@ -53,19 +53,19 @@ public class IPPMC extends ListPreference {
         /**
          * Lets the CharSequence entries and entryValues of ListPreference be passed in directly.
          */
-        public IconItem(CharSequence charSequence, CharSequence charSequence2, boolean selected) {
-            this(charSequence.toString(), charSequence2.toString(), selected);
+        public IconItem(CharSequence label, CharSequence iconFile, boolean selected) {
+            this(label.toString(), iconFile.toString(), selected);
         }
     }
     private class IconAdapter extends ArrayAdapter<IconItem> {
         private Context context;
         private int layoutId;
         private List<IconItem> items;
-        public IconAdapter(Context ctx, int viewResourceId, List<IconItem> Items) {
-            super(ctx, viewResourceId, Items);
+        public IconAdapter(Context ctx, int viewResourceId, List<IconItem> items) {
+            super(ctx, viewResourceId, items);
             context = ctx;
             layoutId = viewResourceId;
-            items = Items;
+            this.items = items;
         }
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -90,7 +90,6 @@ public class IPPMC extends ListPreference {
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    IconViewHolder holder = (IconViewHolder) v.getTag();
                     // Leaves exactly one item selected. Dismissing the dialog then leads to
                     // onDialogClosed, which saves that item.
                     for (int i=0; i<items.size(); i++) {

@@ -82,11 +82,9 @@ public class IPPSL extends ListPreference{
 		}
 
 		@Override
-		public View getView(final int pos, View convertView, ViewGroup parent) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			final View view;
 			IconViewHolder holder;
-			// This final copy of pos is the index the click listener captures.
-			final int position1 = pos;
 			if (convertView == null) {
 				view = ((LayoutInflater) this.context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
@@ -103,21 +101,19 @@ public class IPPSL extends ListPreference{
 				holder = (IconViewHolder) view.getTag();
 			}
 
-			holder.name.setText(items.get(position1).label);
+			holder.name.setText(items.get(position).label);
 			// getIdentifier returns 0 when no drawable has this name.
-			int drawableResourceId = this.context.getResources().getIdentifier(items.get(position1).value, "drawable", this.context.getPackageName());
+			int drawableResourceId = this.context.getResources().getIdentifier(items.get(position).value, "drawable", this.context.getPackageName());
 
 			holder.icon.setImageResource(drawableResourceId);
-			holder.radio.setChecked(items.get(position1).selected);
+			holder.radio.setChecked(items.get(position).selected);
 
 			view.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){
-					IconViewHolder holder = (IconViewHolder) view.getTag();
-
 					// Clearing every other flag keeps at most one item selected, which
 					// onDialogClosed relies on.
 					for(int i = 0; i < items.size(); i++){
-						if (i == position1){
+						if (i == position){
 							items.get(i).selected = true;
 						}else{
 							items.get(i).selected = false;
@@ -158,9 +154,9 @@ public class IPPSL extends ListPreference{
 	private String getIconName(String iconValue) {
 		CharSequence[] entryValues = resources.getStringArray(R.array.iconFile);
 
-		List<CharSequence> eV = Arrays.asList(entryValues);
+		List<CharSequence> entryValueList = Arrays.asList(entryValues);
 
-		int index = eV.indexOf(iconValue);
+		int index = entryValueList.indexOf(iconValue);
 
 		CharSequence[] entryNames = resources.getStringArray(R.array.iconName);
 

@@ -23,7 +23,7 @@ import java.io.IOException;
  */
 public class MCLA extends Activity {
 
-	private ImageView lightButton;
+	private ImageView allLightsButton;
 	private ImageView settingButton;
 	private RelativeLayout referenceLayout;
 	private boolean hasFlash;
@@ -117,8 +117,8 @@ public class MCLA extends Activity {
 	        } else {
 	        	this.referenceLayout = findViewById(R.id.rl_ref);
 	        	
-	        	this.lightButton = findViewById(R.id.ibMC);
-	        	this.lightButton.setOnClickListener(new View.OnClickListener() {
+	        	this.allLightsButton = findViewById(R.id.ibMC);
+	        	this.allLightsButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {

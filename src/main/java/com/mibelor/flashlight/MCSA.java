@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
  */
 public class MCSA extends Activity {
 
-	private ImageView lightButton;
+	private ImageView allLightsButton;
 	private ImageView settingButton;
 	private RelativeLayout screenLayout;
 	private RelativeLayout referenceLayout;
@@ -135,8 +135,8 @@ public class MCSA extends Activity {
             this.screenLayout = findViewById(R.id.mcScreen);	        	
         	this.referenceLayout = findViewById(R.id.rl_ref);
 			
-			this.lightButton = findViewById(R.id.ibMC);
-        	this.lightButton.setOnClickListener(new View.OnClickListener() {
+			this.allLightsButton = findViewById(R.id.ibMC);
+        	this.allLightsButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -204,7 +204,7 @@ public class MCSA extends Activity {
         switch (action) {
         	case MotionEvent.ACTION_DOWN:
         		// The buttons are hidden while lit so the whole screen shows the color.
-        		this.lightButton.setVisibility(View.GONE);
+        		this.allLightsButton.setVisibility(View.GONE);
         		this.settingButton.setVisibility(View.GONE);
         		
         		applyScreenColor();
@@ -217,7 +217,7 @@ public class MCSA extends Activity {
         		this.referenceLayout.setVisibility(View.GONE);
         		break;
         	case MotionEvent.ACTION_UP:
-        		this.lightButton.setVisibility(View.VISIBLE);
+        		this.allLightsButton.setVisibility(View.VISIBLE);
         		this.settingButton.setVisibility(View.VISIBLE);
         		// Black is the idle background between presses.
         		screenLayout.setBackgroundResource(R.color.sb_black);

@@ -66,10 +66,10 @@ public class MOCA extends Activity {
  	private AdRequest adRequest;
  	private FrameLayout adContainer;
  	
-	private ImageView toggleImage;
-	private ImageView morseOutput;
+	private ImageView allLightsImage;
+	private ImageView settingsImage;
 	private Button blinkButton;
-	private Button settingsButton;
+	private Button screenButton;
 	private TextView morseView;
 	private String currentText;
 	private EditText inputField;
@@ -112,8 +112,8 @@ public class MOCA extends Activity {
 	private void launchAla() {
 
 		try {
-			Intent flashlightActivity = new Intent(MOCA.this,ALA.class);
-			startActivity(flashlightActivity);
+			Intent intent = new Intent(MOCA.this,ALA.class);
+			startActivity(intent);
 			finish();
 
 		} catch (Exception e) {
@@ -138,8 +138,8 @@ public class MOCA extends Activity {
 
 		try {
 
-			Intent screenLightActivity = new Intent(MOCA.this,ALA2.class);
-			startActivity(screenLightActivity);
+			Intent intent = new Intent(MOCA.this,ALA2.class);
+			startActivity(intent);
 			finish();
 
 		} catch (Exception e) {
@@ -382,7 +382,7 @@ protected void onCreate(Bundle savedInstanceState) {
         	}
          
     	blinkButton = findViewById(R.id.btnBlinkMC);
-    	settingsButton=findViewById(R.id.btnScreenMC);
+    	screenButton=findViewById(R.id.btnScreenMC);
     	vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     	audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
     	rootLayout=findViewById(R.id.rl_mc);
@@ -426,8 +426,8 @@ protected void onCreate(Bundle savedInstanceState) {
     	}
     	openCamera();
     	
-    	toggleImage = findViewById(R.id.ibMC);
-		 toggleImage.setOnClickListener(new View.OnClickListener() {
+    	allLightsImage = findViewById(R.id.ibMC);
+		 allLightsImage.setOnClickListener(new View.OnClickListener() {
 		 public void onClick(View v) {  
 		
 		 if (!hasFlash) {
@@ -449,8 +449,8 @@ protected void onCreate(Bundle savedInstanceState) {
 		 	}
 		 });
 		 
-		 morseOutput = findViewById(R.id.ibSettingMC);
-		 morseOutput.setOnClickListener(new View.OnClickListener() {
+		 settingsImage = findViewById(R.id.ibSettingMC);
+		 settingsImage.setOnClickListener(new View.OnClickListener() {
 		 public void onClick(View v) {  
  		
 		 releaseCamera();
@@ -466,8 +466,8 @@ protected void onCreate(Bundle savedInstanceState) {
 			 blinkButton.setText("LED OFF");
 			 blinkButton.setTextColor(offColor);
 			 flashOn = false;
-	          Intent startMM = new Intent(MOCA.this,PMCA.class);
-	          startActivityForResult(startMM,3);
+	          Intent intent = new Intent(MOCA.this,PMCA.class);
+	          startActivityForResult(intent,3);
 	          overridePendingTransition(R.anim.s_left_in,R.anim.s_right_out);
 	          finish();
 		 }
@@ -552,7 +552,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			 
 try
 {
-	    		settingsButton.setOnClickListener(new View.OnClickListener() {
+	    		screenButton.setOnClickListener(new View.OnClickListener() {
 					 public void onClick(View v) {  
 						 int audioState = audioManager.getRingerMode();
 			            	switch (audioState) {
@@ -587,8 +587,8 @@ try
 
 
 					 
-					 Intent morseScreenActivity= new Intent(MOCA.this,MCSBA.class);
-					 startActivity(morseScreenActivity);
+					 Intent intent = new Intent(MOCA.this,MCSBA.class);
+					 startActivity(intent);
 					 
 			     	}	
 					 });	
@@ -744,11 +744,11 @@ try
 	private class MorseFlasher extends AsyncTask<String, Boolean, Void> {
 
 		@Override
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... texts) {
 			Log.v("Flashlight", "Starting Morse Code flasher...");
 			
 		// Only the first argument is flashed.
-		char letters[] = arg0[0].toCharArray();
+		char letters[] = texts[0].toCharArray();
 		for (char ch : letters) {
 		// A space adds wordGapMs after the previous letter's pauses, so words are 1+3+7 = 11 units
 		// apart, or 1100 ms at the default unit.
@@ -775,7 +775,7 @@ try
 		 * An interrupt from cancel(true) ends the sleep early and is swallowed here. The caller's
 		 * isCancelled() check is what actually stops the loop.
 		 */
-		void sleep(Long time) {
+		void sleep(long time) {
 		try {
 		Thread.sleep(time);
 		} catch (InterruptedException e) {
@@ -1059,4 +1059,4 @@ try
 			}
 		}
 	
-}//End class
+}
