@@ -643,14 +643,6 @@ public class MA extends AppCompatActivity {
                 setContentView(R.layout.amn_e);
             }
 
-            try {
-
-                loadSettings();
-            } catch (Exception e) {
-
-                e.printStackTrace();
-            }
-
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -764,8 +756,8 @@ public class MA extends AppCompatActivity {
             }
 
 
-            // The first loadSettings stopped at the views, which are found now, so the torch below
-            // follows the notification and background settings.
+            // loadSettings needs the views, which are found now, and the torch below follows the
+            // notification and background settings.
             try {
 
                 loadSettings();
