@@ -106,8 +106,6 @@ public class MOCA extends Activity {
 	private long gapMs = 1 * unitMs;
 	private long letterGapMs = 3 * unitMs;
 	private long wordGapMs = 7 * unitMs;
-	
-	private static String morseOutputText = "";
 
 	private void launchAla() {
 
@@ -260,8 +258,7 @@ static String toMorse(String normalText)
 	// passes through unchanged. Each code ends with one space and a space becomes two, for example
 	// "Hi a" gives ".... ..   .- ".
 	normalText=normalText.trim().toUpperCase();
-	// This is a field, so it must be reset on every call or the output would accumulate.
-	morseOutputText="";
+	String morseOutputText="";
 	for(int i=0;i<normalText.length();i++)
 	{
 		symbol = normalText.substring(i, i+1);
