@@ -1051,7 +1051,10 @@ try
 		protected void onCancelled() {
 				super.onCancelled();
 				turnTorchOff();
+				// A flasher that a new tap has replaced leaves the new one's text alone.
+				if (flasher == this) {
 				pendingText=null;
+				}
 			
 			}
 		}

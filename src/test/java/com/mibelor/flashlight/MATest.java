@@ -229,7 +229,7 @@ public class MATest {
         assertTrue(DeviceCamera.modes.size() <= seen + 1);
     }
 
-    private static int countTorch() {
+    static int countTorch() {
         int n = 0;
         synchronized (DeviceCamera.modes) {
             for (String mode : DeviceCamera.modes) {

@@ -101,7 +101,22 @@ public class MorseTest {
         // The second pass has lit the torch; the word gap before it was not waited on the main thread.
         assertTrue(DeviceCamera.modes.lastIndexOf("torch") >= 2);
         assertTrue(slowest < 500_000_000L);
+        // Off and on again at once: the stopped pass must not clear the text of the new one,
+        // which goes on pass after pass.
+        Button blink = moca.findViewById(R.id.btnBlinkMC);
+        blink.performClick();
+        blink.performClick();
+        int lit = MATest.countTorch();
+        MATest.slowestIdleUntil(() -> MATest.countTorch() >= lit + 2, 4000);
+        assertTrue(MATest.countTorch() >= lit + 2);
+        assertEquals("LED ON", blink.getText().toString());
+        // Off alone leaves the torch off.
+        blink.performClick();
+        MATest.slowestIdleUntil(() -> "off".equals(DeviceCamera.flash()), 2000);
+        assertEquals("off", DeviceCamera.flash());
+        assertEquals("LED OFF", blink.getText().toString());
         // On return the flashing has stopped.
+        blink.performClick();
         MATest.leaveAndComeBack(controller);
         MATest.idle();
         int seen = DeviceCamera.modes.size();
